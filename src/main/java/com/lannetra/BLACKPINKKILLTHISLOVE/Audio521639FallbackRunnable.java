@@ -1,0 +1,31 @@
+package com.lannetra.BLACKPINKKILLTHISLOVE;
+
+/**
+ * Sets the same fields as the info listener does with null details. The difference is that
+ * access$5500 runs before the fields are set instead of after.
+ */
+final class Audio521639FallbackRunnable implements Runnable {
+	final Audio521639 audio;
+	final AudioItem item;
+
+	Audio521639FallbackRunnable(Audio521639 taudio, AudioItem titem) {
+		audio = taudio;
+		item = titem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio521639.access$5300(audio);
+		Audio521639.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio521639.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.lannetra.BLACKPINKKILLTHISLOVE;
+
+/**
+ * Passes the stream metadata result for one item on to audio.
+ */
+final class Audio521639ResultListener implements
+		StreamMetadataFetcher.ResultListener {
+	final Audio521639 audio;
+	final AudioItem item;
+
+	Audio521639ResultListener(Audio521639 taudio, AudioItem titem) {
+		audio = taudio;
+		item = titem;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata result) {
+		Audio521639.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int excpCode) {
+		// Only error codes -3 and -1 keep the returned HTML. Other errors are ignored.
+		if (excpCode == -3 || excpCode == -1)
+			audio.lastErrorHtml = html;
+	}
+}

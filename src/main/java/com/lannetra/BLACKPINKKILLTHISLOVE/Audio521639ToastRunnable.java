@@ -1,0 +1,20 @@
+package com.lannetra.BLACKPINKKILLTHISLOVE;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio521639ToastRunnable implements Runnable {
+	final Audio521639 audio;
+
+	Audio521639ToastRunnable(Audio521639 taudio) {
+		audio = taudio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
