@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -208,8 +209,11 @@ public class Audio521639 extends AndromoActivity
 		public void onServiceConnected(ComponentName paramComponentName, IBinder binder) {
 			Audio521639.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio521639.this.cacheServiceBound = true;
-			Audio521639.this.cacheService.setCurrentFile("audio_cache.dat");
-			Audio521639.this.cacheService.prefetch("Audio521639_cache.dat");
+			Audio521639.this.cacheService.switchFile("audio_cache.dat");
+			Audio521639.this.cacheService.mergeCacheFile("Audio521639_cache.dat");
+			Audio521639.this.cacheTask = new PlaylistCacheTask();
+			Audio521639.this.cacheTask.activity = Audio521639.this;
+			Audio521639.this.cacheTask.execute();
 		}
 
 		@Override
@@ -506,7 +510,31 @@ public class Audio521639 extends AndromoActivity
 			if (notificationMenuEnabled) paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmMenuEnabled) paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled) paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+			addCacheAndPlayerEntries(paramContextMenu, paramInt, localAudioItem);
 		}
+	}
+
+	/**
+	 * Adds the download, cancel, play, pause, stop, rewind and delete entries (groups 11 to 19)
+	 * where onContextItemSelected acts on them.
+	 */
+	private void addCacheAndPlayerEntries(ContextMenu menu, int index, AudioItem item) {
+		if (item == null) return;
+		CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+		boolean downloading = (cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING);
+		boolean downloaded = (cacheService != null) && cacheService.isDownloaded(item.uri);
+		if ((item.isDownloadable()) && (!item.type.isLiveStream()) && (!downloading) && (!downloaded)) {
+			menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+		boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index) && (!audioService.isStopped());
+		if (!current) menu.add(14, index, 0, R.string.audio_context_menu_play);
+		else if (audioService.isPaused()) menu.add(15, index, 0, R.string.audio_context_menu_resume);
+		else menu.add(16, index, 0, R.string.audio_context_menu_pause);
+		if (current) menu.add(17, index, 0, R.string.audio_context_menu_stop);
+		if (current || ((cacheService != null) && cacheService.hasItem(item.uri))) menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+		if (downloaded) menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
 	}
 
 	@Override
@@ -594,7 +622,7 @@ public class Audio521639 extends AndromoActivity
 								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
 								if (localObject != null)
 									intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_ID", localObject.id);
-								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX", Audio521639_PlaylistManager.getPrefix());
+								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX", Audio521639_PlaylistManager.getActionPrefix());
 								if ((str4 != null) && (!str4.isEmpty())) {
 									intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TITLE", str4);
 								}
@@ -609,12 +637,12 @@ public class Audio521639 extends AndromoActivity
 								// directly. Otherwise the DOWNLOAD action starts the service with
 								// the same uri and autoplay intent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(str3, false, true, localPendingIntent);
+									cacheService.download(str3, false, true, localPendingIntent);
 								} else {
-									Intent intent1 = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
-									intent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", true);
-									intent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT", localPendingIntent);
+									Intent intent1 = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
+									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", true);
+									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT", localPendingIntent);
 									startService(intent1);
 								}
 								getAnalyticsEventName();
@@ -629,13 +657,13 @@ public class Audio521639 extends AndromoActivity
 							// Only downloadable items that are not live are queued.
 							if ((localAudioItem1 != null) && (localAudioItem1.isDownloadable()) && (!localAudioItem1.type.isLiveStream())) {
 								if (cacheService != null) {
-									cacheService.queueDownload(localAudioItem1.uri);
+									cacheService.download(localAudioItem1.uri);
 									return true;
 								}
 								str3 = localAudioItem1.uri;
-								localIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
-								localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", false);
+								localIntent = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
+								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", false);
 								startService(localIntent);
 								return true;
 							}
@@ -687,10 +715,10 @@ public class Audio521639 extends AndromoActivity
 								audioService.retryCount = 0;
 								audioService.setAutoResume(false);
 								audioService.seekTo(0);
-								if (cacheService != null) cacheService.setPosition(playlist.getUri(i), 0);
+								if (cacheService != null) cacheService.setProgress(playlist.getUri(i), 0);
 								handled = true;
 							} else if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(i), 0);
+								cacheService.setProgress(playlist.getUri(i), 0);
 								handled = true;
 							}
 							// Without an adapter the case breaks, and the method still returns
@@ -713,8 +741,8 @@ public class Audio521639 extends AndromoActivity
 									return true;
 								}
 								str3 = localAudioItem1.uri;
-								localIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
+								localIntent = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
 								startService(localIntent);
 								return true;
 							}
@@ -828,7 +856,7 @@ public class Audio521639 extends AndromoActivity
 		// list loads asynchronously. A non-expandable list is built here from the resource arrays.
 		// An already loaded manager keeps the restored flags and only shows progress while
 		// expanding.
-		if (!Audio521639_PlaylistManager.isLoaded(this)) {
+		if (!Audio521639_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio521639_track_types, R.array.Audio521639_track_files);
 
 			if (playlistExpandable) {
@@ -1416,6 +1444,8 @@ public class Audio521639 extends AndromoActivity
 			localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
 			bindService(localIntent, audioConnection, 1);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
 
 		// Each receiver is registered here and unregistered in onStop. onStop nulls the field, so
 		// the next onStart registers it again.
@@ -1465,7 +1495,7 @@ public class Audio521639 extends AndromoActivity
 
 		// An expandable list that is not saved yet is written out on every stop.
 		if (playlistExpandable)
-			if (!Audio521639_PlaylistManager.isSaved(this)) savePlaylist();
+			if (!Audio521639_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
@@ -1476,6 +1506,11 @@ public class Audio521639 extends AndromoActivity
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1852,7 +1887,7 @@ public class Audio521639 extends AndromoActivity
 
 		// The manager receives a list built without tracks but with the saved modes and the id. It
 		// fills the list from the resource arrays passed below.
-		Audio521639_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+		Audio521639_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
 
 		localIntent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.FILES_RES_ID", R.array.Audio521639_track_files);
 		localIntent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio521639_track_titles);
@@ -1934,7 +1969,7 @@ public class Audio521639 extends AndromoActivity
 
 		// The manager reads the list from its static slot, so the slot is filled before the SAVE
 		// action is started.
-		Audio521639_PlaylistManager.setPlaylist(playlist);
+		Audio521639_PlaylistManager.setCurrentPlaylist(playlist);
 		ComponentName localComponentName = startService(localIntent);
 	}
 
@@ -1985,7 +2020,7 @@ public class Audio521639 extends AndromoActivity
 	private void showRefreshProgress() {
 		boolean bool;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			bool = false;
 		} else {
 			bool = true;
@@ -1996,7 +2031,7 @@ public class Audio521639 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -2015,7 +2050,7 @@ public class Audio521639 extends AndromoActivity
 		return TimeFormatter.format(paramInt);
 	}
 
-	private void showTrackInfo(AudioItem paramAudioItem, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem paramAudioItem, StreamMetadata metadata) {
 		final AudioItem theItem = paramAudioItem;
 		final StreamMetadata streamMetadata = metadata;
 
@@ -2265,7 +2300,7 @@ public class Audio521639 extends AndromoActivity
 						// Opens the system screen for this package. Its return arrives in
 						// onActivityResult under code 50.
 						Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						localIntent.setData(Uri.parse("package:com.sampledev.BLACKPINKKILLTHISLOVE"));
+						localIntent.setData(Uri.parse("package:" + getPackageName()));
 						Audio521639.this.startActivityForResult(localIntent, 50);
 						break;
 					default:
@@ -2433,7 +2468,7 @@ public class Audio521639 extends AndromoActivity
 							String str1 = localAudioItem3.uri;
 							boolean bool4 = localAudioItem3.isSameAs(localAudioItem1);
 
-							if (activity.cacheService.contains(str1)) {
+							if (activity.cacheService.hasItem(str1)) {
 								CacheItem localCacheItem = activity.cacheService.getItem(str1);
 								if (localCacheItem.downloaded) {
 									// A downloaded flag without a readable file is cleared.
@@ -2456,7 +2491,7 @@ public class Audio521639 extends AndromoActivity
 								// they are downloadable and not live.
 								if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
 									if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
-										activity.cacheService.queueDownload(localAudioItem3.uri);
+										activity.cacheService.download(localAudioItem3.uri);
 								} else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
 										&& ((!bool3) || (!bool4))) {
 									// Any item other than the one playing from this list that is
@@ -2494,7 +2529,7 @@ public class Audio521639 extends AndromoActivity
 						AudioItem localAudioItem2 = activity.playlist.getItem(j);
 						if (localAudioItem2 != null) {
 							String str2 = localAudioItem2.uri;
-							if (activity.cacheService.contains(str2)) {
+							if (activity.cacheService.hasItem(str2)) {
 
 								CacheItem localCacheItem = activity.cacheService.getItem(str2);
 								if (localCacheItem.downloaded) {
@@ -2541,7 +2576,7 @@ public class Audio521639 extends AndromoActivity
 				boolean bool1 = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode localPlaylistRepeatModeEnum = getSavedRepeatMode();
 				Playlist.PlaylistMode localPlaylistModeEnum = getSavedShuffleMode();
-				Playlist localPlaylist = Audio521639_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio521639_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					// The saved modes override those stored with the loaded list.
@@ -2572,7 +2607,7 @@ public class Audio521639 extends AndromoActivity
 				boolean bool1 = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode localPlaylistRepeatModeEnum = getSavedRepeatMode();
 				Playlist.PlaylistMode localPlaylistModeEnum = getSavedShuffleMode();
-				Playlist localPlaylist = Audio521639_PlaylistManager.getPlaylist();
+				Playlist localPlaylist = Audio521639_PlaylistManager.getCurrentPlaylist();
 				if (localPlaylist != null) {
 					playlist = localPlaylist;
 					playlist.repeatMode = localPlaylistRepeatModeEnum;

@@ -16,7 +16,7 @@ final class Audio521639InfoListener implements InfoListener {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		audio.removeDialog(3);
-		Audio521639.access$5300(audio);
+		audio.pendingInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// When details is null the dialog is still shown, with artist, album and year set to blank
 		// so no earlier track's values remain.
@@ -33,9 +33,9 @@ final class Audio521639InfoListener implements InfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521639.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio521639.access$5500(audio);
+		audio.infoTask = null;
 		audio.showDialog(2);
 	}
 }

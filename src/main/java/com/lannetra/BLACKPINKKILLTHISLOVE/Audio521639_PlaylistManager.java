@@ -181,7 +181,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 		        savedIntent.setAction(BROADCAST_SAVED);
 		        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        savedIntent.putExtra(EXTRA_FILENAME, filenameToSave);
-		        broadcastManager.a(savedIntent);
+		        broadcastManager.sendBroadcast(savedIntent);
 		    } catch (IOException e) {
 		    	e.printStackTrace();
 		        setStatus(PlaylistStatus.ERROR_SAVING);
@@ -218,7 +218,7 @@ public class Audio521639_PlaylistManager extends IntentService {
         	errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -295,8 +295,8 @@ public class Audio521639_PlaylistManager extends IntentService {
 	                    // getCurrentPlaylist see the new playlist.
 	                    currentPlaylist = playlist;
 	                    playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                    broadcastManager.a(playlistLoadedIntent);
+	                    playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                    broadcastManager.sendBroadcast(playlistLoadedIntent);
 	                }
 	            } else {
 					Intent playlistNotLoadedIntent = new Intent();
@@ -306,7 +306,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 					// loader stopped or failed.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	            }
 	        } else if (ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -319,7 +319,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist expandedPlaylist = null;
-				final String expandedPlaylistId = playlistToExpand.playlistId;
+				final String expandedPlaylistId = playlistToExpand.id;
 				// All four resource ids are needed, because 0 is not a valid resource id for
 				// getStringArray.
 				final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,13 +333,13 @@ public class Audio521639_PlaylistManager extends IntentService {
 						workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            broadcastError(null, playlistToExpand.playlistId);
+		            broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
 		                playlistExpander =
 		                	new Playlist.PlaylistExpander(
-		                			playlistToExpand.playlistId,
+		                			playlistToExpand.id,
 		                			playlistToExpand.title);
 			            if (playlistExpander != null) {
 			            	String[] files = resources.getStringArray(filesResId);
@@ -348,7 +348,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 			            	String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 			            	Playlist.PlaylistExpander expander = playlistExpander;
 			     				// force these so they'll be right when we save it.
-			     				expander.folderPath = playlistToExpand.folderPath;
+			     				expander.path = playlistToExpand.folder;
 			     				expander.mediaType = playlistToExpand.mediaType;
 			     				expander.fileNamePrefix = playlistToExpand.fileNamePrefix;
 			    				expander.sortOrder = playlistToExpand.sortOrder;
@@ -380,8 +380,8 @@ public class Audio521639_PlaylistManager extends IntentService {
 		                // currentPlaylist is replaced before the broadcast and before the save,
 		                // and the save uses the expanded playlist.
 		                currentPlaylist = expandedPlaylist;
-		                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-		                broadcastManager.a(playlistExpandedIntent);
+		                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                broadcastManager.sendBroadcast(playlistExpandedIntent);
 		            }
 		            // savePlaylist sends its own SAVED or error broadcast.
 		            if (saveAfterExpanding) {

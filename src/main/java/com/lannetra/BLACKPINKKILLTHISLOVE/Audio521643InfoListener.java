@@ -16,7 +16,7 @@ final class Audio521643InfoListener implements InfoListener {
 	@Override
 	public final void onTrackDetails(TrackDetails details) {
 		audio.removeDialog(3);
-		Audio521643.access$5300(audio);
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		// When details is null the dialog is still shown, with artist, album and year set to blank
 		// so no earlier track's values remain.
@@ -33,9 +33,9 @@ final class Audio521643InfoListener implements InfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio521643.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio521643.access$5500(audio);
+		audio.trackInfoTask = null;
 		audio.showDialog(2);
 	}
 }

@@ -4,7 +4,7 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
  * Passes the stream metadata result for one item on to audio.
  */
 final class Audio521643ResultListener implements
-		StreamMetadataFetcher.ResultListener {
+		StreamMetadataTask.ResultListener {
 	final Audio521643 audio;
 	final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio521643ResultListener implements
 
 	@Override
 	public final void onResult(StreamMetadata result) {
-		Audio521643.access$3300(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

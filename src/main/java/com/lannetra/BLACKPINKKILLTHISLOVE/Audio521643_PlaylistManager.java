@@ -19,14 +19,14 @@ public class Audio521643_PlaylistManager extends IntentService {
 
     // Actions for the intents to Audio521643.PlaylistManager
     public static final String ACTION_PREFIX = // Same for the broadcasting actions defined below, too.
-            "com.example.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager.";
+            "com.exampledev.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager.";
     public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     // Keys to extras in Intents
-    private static final String EXTRA_KEY_PREFIX = "com.example.BLACKPINKKILLTHISLOVE.PlaylistManager.";
+    private static final String EXTRA_KEY_PREFIX = "com.exampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.";
     /**
      * Extras use their own prefix, distinct from ACTION_PREFIX; receivers should use these
      * constants, not the strings.
@@ -94,18 +94,18 @@ public class Audio521643_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isStopped() || playlistLoader.isFailed()) {
                     // A cancelled or failed header leaves the stored status at LOADING, as set by
                     // the caller, and the method returns null.
                     updateStatus = null;
                 } else {
-                    long loadedAgeMillis = currentTimeMillis - playlistLoader.timestampMillis;
+                    long loadedAgeMillis = currentTimeMillis - playlistLoader.lastModified;
                     // Zero or less skips the age check. With the one-day default, a header written
                     // 2 hours ago gives 7,200,000 ms ≤ 86,400,000 ms and is read; a timestamp in
                     // the future gives a negative age and counts as stale.
                     if (maxAgeMillis <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -136,7 +136,7 @@ public class Audio521643_PlaylistManager extends IntentService {
         // Returned when nothing has been stored yet.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences("com.example.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager",
+                context.getSharedPreferences("com.exampledev.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name; the preferences
@@ -174,7 +174,7 @@ public class Audio521643_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(Audio521643_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -193,7 +193,7 @@ public class Audio521643_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         SharedPreferences sharedPreferences =
-                getSharedPreferences("com.example.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager",
+                getSharedPreferences("com.exampledev.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager",
                         Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -256,13 +256,13 @@ public class Audio521643_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Saving is not cancelled
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             // The SAVING status keeps a write from being interrupted on destroy; an expansion is
             // still cancelled below.
             playlistLoader.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isFinished() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio521643_PlaylistManager extends IntentService {
             // A cancel that arrives during reading marks the loader cancelled, so the result is
             // discarded and reported as cancelled even if a playlist was read.
             if (cancelled ||
-                    (playlistLoader != null && playlistLoader.isCancelled()) ||
+                    (playlistLoader != null && playlistLoader.isStopped()) ||
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, playlistId);
@@ -350,7 +350,7 @@ public class Audio521643_PlaylistManager extends IntentService {
                 } else if (playlistToBeExpanded != null && (resources = getResources()) != null) {
                     playlistExpander =
                             new Playlist.PlaylistExpander(
-                                    playlistToBeExpanded.id, playlistToBeExpanded.name);
+                                    playlistToBeExpanded.id, playlistToBeExpanded.title);
                     if (playlistExpander != null) {
                         String[] trackFiles = resources.getStringArray(filesResourceId);
                         String[] trackTitles = resources.getStringArray(titlesResourceId);
@@ -362,9 +362,10 @@ public class Audio521643_PlaylistManager extends IntentService {
                         playlistExpander.coverImage = playlistToBeExpanded.coverImage;
                         playlistExpander.author = playlistToBeExpanded.author;
                         playlistExpander.category = playlistToBeExpanded.category;
+                        playlistExpander.path = playlistToBeExpanded.folder;
 
                         expandedPlaylist =
-                                playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes)
+                                playlistExpander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                                 .build();
                     }
                 }

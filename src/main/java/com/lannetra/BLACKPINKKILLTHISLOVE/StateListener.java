@@ -1,0 +1,6 @@
+package com.lannetra.BLACKPINKKILLTHISLOVE;
+
+public interface StateListener
+{
+    void onStateChanged(String uri, CacheItem.CacheState state);
+}
