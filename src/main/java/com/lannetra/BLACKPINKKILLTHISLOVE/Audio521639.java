@@ -1510,7 +1510,6 @@ public class Audio521639 extends AndromoActivity
 		if (cacheServiceBound) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
-			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

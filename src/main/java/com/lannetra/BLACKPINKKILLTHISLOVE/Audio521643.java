@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -72,7 +73,7 @@ public class Audio521643 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -104,7 +105,7 @@ public class Audio521643 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -138,13 +139,13 @@ public class Audio521643 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this line; the checks below allow for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused session for this playlist shows the blinking time as soon as the activity
             // reconnects.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -153,13 +154,13 @@ public class Audio521643 extends AndromoActivity
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance, so both share one object and one current index. The
                     // local adapter is switched to it as well.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex 0 and auto-advance off are set whenever a playlist is handed
                         // over or adopted. playTrackAt and the context actions repeat the same
                         // pair.
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -168,8 +169,8 @@ public class Audio521643 extends AndromoActivity
                 } else {
                     // A missing or empty service playlist is replaced by this activity's one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the AutoPlayTrack extra wins over autoPlayFirst. Each
                 // request is consumed once, so a later reconnect does not start playback again.
@@ -195,12 +196,14 @@ public class Audio521643 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index file name has no activity prefix, while the playlist cache file is
             // named after this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio521643_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio521643_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -283,17 +286,17 @@ public class Audio521643 extends AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += ' ';
                     }
-                    trackTitle += audioItem.url;
+                    trackTitle += audioItem.uri;
                 }
                 trackLabel = trackTitle;
             } else {
-                String trackName = audioItem.url;
+                String trackName = audioItem.uri;
                 if (trackName != null && trackName.length() > 0) {
-                    trackLabel = audioItem.url;
+                    trackLabel = audioItem.uri;
                 }
             }
         }
@@ -391,12 +394,12 @@ public class Audio521643 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, two line separators, then
             // the stream title. "Radio" and "Song A" become "Radio", an empty line, then "Song A".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
             // Any nonzero status reads as online. The lines list current and unique listeners,
             // peak, maximum and bitrate, one per line.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -424,7 +427,7 @@ public class Audio521643 extends AndromoActivity
      * created on the main thread with the activity. Task and pending item are cleared at once so
      * onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -439,7 +442,7 @@ public class Audio521643 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -449,7 +452,7 @@ public class Audio521643 extends AndromoActivity
      * Shuffle uses the accent color and sequential the inactive one. Any other mode falls back to
      * the sequential look.
      */
-    private void updateShuffleIcon(Playlist.Mode playlistMode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -476,10 +479,10 @@ public class Audio521643 extends AndromoActivity
      * activity's. When both are the same object, as adopted in onServiceConnected, the first
      * shuffle already covers it and a second one is skipped.
      */
-    private void setPlaylistMode(Playlist.Mode playlistMode, String message) {
+    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
         if (playlist != null) {
             playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.Mode.SHUFFLE) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -491,8 +494,8 @@ public class Audio521643 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.Mode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -530,7 +533,7 @@ public class Audio521643 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -610,7 +613,7 @@ public class Audio521643 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getLocalPath(path)).exists();
     }
 
     /**
@@ -635,7 +638,7 @@ public class Audio521643 extends AndromoActivity
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app alone.
-                        intent.setData(Uri.parse("package:com.exampledev.BLACKPINKKILLTHISLOVE"));
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         return;
                     }
@@ -664,11 +667,11 @@ public class Audio521643 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // When the service's playlist matches the activity's, the new playlist is handed
                 // over with its own index untouched.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -680,7 +683,7 @@ public class Audio521643 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -694,11 +697,11 @@ public class Audio521643 extends AndromoActivity
                 }
                 // The playback state is copied so the new playlist reports the same state as the
                 // service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also runs when the service has no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -726,17 +729,17 @@ public class Audio521643 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
             }
         } else {
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeId), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -802,10 +805,10 @@ public class Audio521643 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
-                    intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_FOLDER",
+                            playlist.folder);
+                    intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -840,10 +843,10 @@ public class Audio521643 extends AndromoActivity
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", index);
+            intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes refreshPlaybackUi replace the status text, since a
             // null view counts as nothing shown.
@@ -914,13 +917,13 @@ public class Audio521643 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.exampledev.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio521643_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Audio521643/playlist_961281_799988_521643";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio521643/playlist_961281_799988_521643";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio521643_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio521643_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio521643_track_files);
         intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.TITLES_RES_ID",
@@ -962,7 +965,7 @@ public class Audio521643 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts only when the service is stopped,
                 // or paused on a different playlist. Running playback is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -973,7 +976,7 @@ public class Audio521643 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1011,12 +1014,12 @@ public class Audio521643 extends AndromoActivity
         return repeatMode;
     }
 
-    private Playlist.Mode getPlaylistMode() {
+    private Playlist.PlaylistMode getPlaylistMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.Mode playlistMode;
+        Playlist.PlaylistMode playlistMode;
         if (preferences != null) {
-            playlistMode = Playlist.Mode.valueOf(
-                    preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            playlistMode = Playlist.PlaylistMode.valueOf(
+                    preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         } else {
             playlistMode = null;
         }
@@ -1027,7 +1030,7 @@ public class Audio521643 extends AndromoActivity
             if (audioService != null) {
                 return audioService.getPlaylistMode();
             }
-            playlistMode = Playlist.Mode.SEQUENTIAL;
+            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1048,7 +1051,7 @@ public class Audio521643 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1062,7 +1065,7 @@ public class Audio521643 extends AndromoActivity
      * or no playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1092,7 +1095,7 @@ public class Audio521643 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1112,7 +1115,7 @@ public class Audio521643 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1197,7 +1200,7 @@ public class Audio521643 extends AndromoActivity
                 "Audio521643_playlist.json");
         // The playlist goes through the static setter before the start request, which carries only
         // the file name.
-        Audio521643_PlaylistManager.setPendingPlaylist(playlist);
+        Audio521643_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1258,6 +1261,45 @@ public class Audio521643 extends AndromoActivity
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            addCacheAndPlayerEntries(menu, position, item);
+        }
+    }
+
+    /**
+     * Adds the download, cancel, play, pause, stop, rewind and delete entries (groups 11 to 19)
+     * where onContextItemSelected acts on them.
+     */
+    private void addCacheAndPlayerEntries(ContextMenu menu, int index, AudioItem item) {
+        if (item == null) {
+            return;
+        }
+        CacheItem.CacheState cacheState = audioCacheService != null
+                ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+        boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+        boolean downloaded = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
+        if (item.isDownloadable() && !item.type.isLiveStream() && !downloading && !downloaded) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        }
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(index) && !audioService.isStopped();
+        if (!current) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        } else if (audioService.isPaused()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (current) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (current || audioCacheService != null && audioCacheService.hasItem(item.uri)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+        if (downloaded) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1325,12 +1367,12 @@ public class Audio521643 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
-                    intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX",
+                    intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1383,11 +1425,11 @@ public class Audio521643 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1465,7 +1507,7 @@ public class Audio521643 extends AndromoActivity
                                 if (selected != null) {
                                     String label = buildTrackLabel(selected);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppName.getName(this, appNameResId))
+                                            ? getString(R.string.listening_to, Branding.getBrandName(this, appNameResId))
                                             : label;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1496,31 +1538,31 @@ public class Audio521643 extends AndromoActivity
                                         // apart. Intents that differ only in extras match an
                                         // existing PendingIntent, and with flags 0 that one's old
                                         // extras, including the old track index, would be reused.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = RequestCodeGenerator.next();
                                         String title = selected.title;
                                         Intent playIntent = new Intent(
-                                                "com.exampledev.BLACKPINKKILLTHISLOVE.audio.action.PLAY",
+                                                "com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.PLAY",
                                                 null, this, AudioService.class);
-                                        playIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX",
+                                        playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX",
                                                 itemId);
-                                        playIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
+                                        playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
                                         if (playlist != null) {
                                             playIntent.putExtra(
-                                                    "com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_ID",
+                                                    "com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_ID",
                                                     playlist.id);
                                         }
                                         playIntent.putExtra(
-                                                "com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio521643_PlaylistManager.getPrefix());
+                                                "com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX",
+                                                Audio521643_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
-                                            playIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.TITLE",
+                                            playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TITLE",
                                                     title);
                                         }
                                         Intent loadIntent = Audio521643_PlaylistManager.createLoadIntent(this,
                                                 "Audio521643_playlist.json");
                                         playIntent.putExtra(
-                                                "com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                "com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_LOAD_INTENT",
+                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                                 playIntent, 0);
                                         // The bound cache service is used directly. When it is not
@@ -1529,19 +1571,19 @@ public class Audio521643 extends AndromoActivity
                                         // set to true.
                                         if (autoplayIntent != null) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.downloadAndPlay(selected.url, false, true,
+                                                audioCacheService.download(selected.uri, false, true,
                                                         autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent(
-                                                    "com.exampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD",
+                                                    "com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
-                                                    selected.url);
-                                            downloadIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY",
+                                            downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
+                                                    selected.uri);
+                                            downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY",
                                                     true);
                                             downloadIntent.putExtra(
-                                                    "com.exampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT",
+                                                    "com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
                                             startService(downloadIntent);
                                             break;
@@ -1559,15 +1601,15 @@ public class Audio521643 extends AndromoActivity
                                     // track is only downloaded and not played.
                                     if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.url);
+                                            audioCacheService.download(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent(
-                                                "com.exampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD",
+                                                "com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
-                                                selected.url);
-                                        downloadIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY",
+                                        downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
+                                                selected.uri);
+                                        downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY",
                                                 false);
                                         startService(downloadIntent);
                                         return true;
@@ -1578,7 +1620,7 @@ public class Audio521643 extends AndromoActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
-                                        audioCacheService.cancelDownload(selected.url);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1592,10 +1634,10 @@ public class Audio521643 extends AndromoActivity
                                 // plays this same playlist and the chosen row is its current
                                 // track. A choice on any other row is still reported as handled.
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1603,10 +1645,10 @@ public class Audio521643 extends AndromoActivity
                                 break groups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                                        && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoAdvance(false);
+                                    audioService.retryCount = 0;
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                     return true;
@@ -1619,17 +1661,17 @@ public class Audio521643 extends AndromoActivity
                                 // service. The list is redrawn only when something changed.
                                 if (audioService != null && playlist != null) {
                                     boolean changed = false;
-                                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.startIndex = 0;
-                                        audioService.setAutoAdvance(false);
+                                        audioService.retryCount = 0;
+                                        audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getTrackUrl(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1648,14 +1690,14 @@ public class Audio521643 extends AndromoActivity
                                     // intent to the same service when it is not bound.
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(selected.url);
+                                            audioCacheService.delete(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
-                                                "com.exampledev.BLACKPINKKILLTHISLOVE.AudioCache.action.DELETE",
+                                                "com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
-                                                selected.url);
+                                        deleteIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI",
+                                                selected.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1735,7 +1777,7 @@ public class Audio521643 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppName.getResId(this);
+            appNameResId = Branding.getBrandId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1774,7 +1816,7 @@ public class Audio521643 extends AndromoActivity
         // When the playlist manager is already running, its result arrives as a broadcast to
         // PlaylistManagerReceiver, so nothing is built here. Otherwise an expandable playlist is
         // loaded from the saved JSON, and a fixed one is built at once from the resource arrays.
-        if (!Audio521643_PlaylistManager.isRunning(this)) {
+        if (!Audio521643_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio521643_track_types,
                     R.array.Audio521643_track_files);
             if (playlistExpandable) {
@@ -1783,16 +1825,16 @@ public class Audio521643 extends AndromoActivity
                 // showing or pending, 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Audio521643/playlist_961281_799988_521643";
-                Playlist.Builder trackBuilder = builder.addTracksFromResources(this, R.array.Audio521643_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio521643/playlist_961281_799988_521643";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio521643_track_files,
                         R.array.Audio521643_track_titles,
                         R.array.Audio521643_track_descriptions,
                         R.array.Audio521643_track_types);
-                trackBuilder.origin = Playlist.Origin.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.playlistMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 showPlaylist();
             }
@@ -1964,17 +2006,17 @@ public class Audio521643 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppName.getName(this, appNameResId)) : shareText;
+                        ? getString(R.string.listening_to, Branding.getBrandName(this, appNameResId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1985,11 +2027,11 @@ public class Audio521643 extends AndromoActivity
             // The shuffle choices report unhandled, so the base class also receives them after the
             // mode is set.
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.Mode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.Mode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2180,31 +2222,31 @@ public class Audio521643 extends AndromoActivity
                     // A live stream whose URL last returned no metadata is not queried again; its
                     // dialog opens at once with empty metadata. lastBadHtml survives rotation
                     // through the saved state.
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
+                        StreamMetadataTask.Listener shoutcastListener = new StreamMetadataTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(StreamMetadata metadata) {
+                            public void onMetadataReceived(StreamMetadata metadata) {
                                 // A null answer marks this URL as failing. The dialog still opens,
                                 // showing the title and description only.
                                 if (metadata == null) {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TagInfoListener tagListener = new TagInfoListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTagsRead(String title, String album, String artist, String year) {
+                    public void onTrackInfoReceived(String title, String album, String artist, String year) {
                         removeDialog(TRACK_BUFFER_DIALOG);
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2225,11 +2267,11 @@ public class Audio521643 extends AndromoActivity
                 // playlist's asset folder when it has one: folder "music" and url "a.mp3" give
                 // "music/a.mp3". All other tracks are read from their URL.
                 if (item.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.assetFolder;
+                        String url = item.uri;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2248,9 +2290,9 @@ public class Audio521643 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(tagListener);
+                RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch. The removal is posted because this
@@ -2272,7 +2314,7 @@ public class Audio521643 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2345,8 +2387,8 @@ public class Audio521643 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio521643_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio521643_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2411,20 +2453,24 @@ public class Audio521643 extends AndromoActivity
         // bind while the first is pending. onStop resets both flags.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            Intent intent = new Intent("com.exampledev.BLACKPINKKILLTHISLOVE.audio.action.START", null, this,
+            Intent intent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers use the LocalBroadcastManager and live from onStart to onStop, so
         // broadcasts sent while stopped are missed. The refreshPlaybackUi call at the end reads
         // the service's current state instead.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED");
+            filter.addAction("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED");
+            filter.addAction("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED");
+            filter.addAction("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -2433,8 +2479,8 @@ public class Audio521643 extends AndromoActivity
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter(
-                    "com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR");
+                    "com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2461,7 +2507,7 @@ public class Audio521643 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it comes from the manager and the manager is not busy.
-        if (playlistExpandable && !Audio521643_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio521643_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2472,6 +2518,10 @@ public class Audio521643 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2518,8 +2568,8 @@ public class Audio521643 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR".equals(action);
+            if (!"com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2537,11 +2587,11 @@ public class Audio521643 extends AndromoActivity
                 // the same one; a service playing another playlist keeps it. Repeat and shuffle
                 // come from the preferences, not from the file.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode playlistMode = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio521643_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2555,11 +2605,11 @@ public class Audio521643 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         startBlinking();
                     }
                 }
@@ -2575,11 +2625,11 @@ public class Audio521643 extends AndromoActivity
             if ("com.exampledev.BLACKPINKKILLTHISLOVE.Audio521643.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Mode playlistMode = getPlaylistMode();
+                Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio521643_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2590,7 +2640,7 @@ public class Audio521643 extends AndromoActivity
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2636,12 +2686,12 @@ public class Audio521643 extends AndromoActivity
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.STATE");
-                intent.getIntExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
+            if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.STATE");
+                intent.getIntExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
                 // The state extra must hold a PlaybackState name; a missing or unknown value makes
                 // valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(stateName)) {
+                switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setStatusText(audioService.getNowPlayingText());
@@ -2680,22 +2730,22 @@ public class Audio521643 extends AndromoActivity
                 }
                 return;
             }
-            if ("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing position extra counts as 0.
-                    int position = intent.getIntExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.NOW_PLAYING_TEXT");
+            if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.NOW_PLAYING_TEXT");
                 // An empty text means no track. A non-empty one that arrives after the service
                 // stopped, while the status shows something other than no_track, blanks the
                 // status.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2706,9 +2756,9 @@ public class Audio521643 extends AndromoActivity
                 setStatusText(nowPlaying);
                 return;
             }
-            if (!"com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.exampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.BLACKPINKKILLTHISLOVE.extra.ERROR_MESSAGE");
+            if (!"com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2728,48 +2778,48 @@ public class Audio521643 extends AndromoActivity
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isExternalStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isStorageMounted();
+                boolean downloadAllowed = NetworkUtils.isConnected();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // An entry flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.localPath))) {
                                         audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when DeviceState allows
                                 // downloading, and only for remote tracks that are not live
                                 // streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        audioCacheService.download(track.url);
+                                        audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing becomes STOPPED.
-                                    audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2777,18 +2827,18 @@ public class Audio521643 extends AndromoActivity
                             // service reports, or PAUSED. A stopped service leaves its mark
                             // unchanged.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 audioCacheService.setState(url, newState);
                                 changed = true;
@@ -2803,22 +2853,22 @@ public class Audio521643 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.localPath)) {
                                         audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

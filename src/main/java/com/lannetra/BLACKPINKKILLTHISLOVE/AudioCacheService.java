@@ -470,6 +470,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
+    public final String getLocalPath(String path) {
+        return this.cacheMap != null ? new File(this.cacheMap.getDirectory(), new File(path).getName()).getPath() : path;
+    }
+
+    @Override
     public final void mergeCacheFile(String uri) {
         // only for a non-empty file name that is not marked as missing and is not the current one
         if (uri.length() > 0) {
@@ -673,6 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
 
         this.notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

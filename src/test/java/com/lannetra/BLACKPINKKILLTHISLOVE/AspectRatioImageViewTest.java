@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -45,11 +46,10 @@ public class AspectRatioImageViewTest {
 	public void referenceAncestorLimitsByRatio() {
 		FrameLayout ancestor = new FrameLayout(TestSupport.app());
 		ancestor.setId(R.id.recycler);
+		ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
 		AspectRatioImageView view = view(Robolectric.buildAttributeSet().addAttribute(R.attr.fix, "width")
 				.addAttribute(R.attr.ratioReferenceId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
 		ancestor.addView(view);
-		ancestor.measure(EXACTLY_400, EXACTLY_400);
-		ancestor.layout(0, 0, 400, 400);
 		// Half the ancestor's 400 width gives the height for 200, not 400.
 		view.measure(EXACTLY_400, AT_MOST_400);
 		assertEquals(100, view.getMeasuredHeight());

@@ -98,8 +98,15 @@ final class TestSupport {
 
 	/** The stand-in file host and radio station on localhost:8765, serving stubs/www. */
 	static StandInServer startServer() throws Exception {
-		StandInServer server = new StandInServer(8765, new File("stubs/www"));
-		server.start();
-		return server;
+		// Waits while another test run on this machine holds the port.
+		for (long end = System.currentTimeMillis() + 300000; ; Thread.sleep(200)) {
+			StandInServer server = new StandInServer(8765, new File("stubs/www"));
+			try {
+				server.start();
+				return server;
+			} catch (java.net.BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
 	}
 }
