@@ -679,6 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
+        NetworkUtils.context = getApplicationContext();
 
         this.notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,52 +1,39 @@
 package com.lannetra.BLACKPINKKILLTHISLOVE;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
-
 /**
- * Device checks for the cache. The network checks look at the device's network interfaces, which
- * needs no Context: a network is available when an interface other than loopback is up, and
- * connected when such an interface also has an address beyond its own link.
+ * Device checks for the cache: the active network, as the ConnectivityManager reports it, and
+ * the external storage.
  */
 public final class NetworkUtils
 {
+    /** The application context; AudioCacheService sets it when it is created. */
+    static Context context;
+
     private NetworkUtils() {
     }
 
     public static boolean isAvailable() {
-        return hasNetwork(false);
+        NetworkInfo network = getActiveNetwork();
+        return network != null && network.isAvailable();
     }
 
     public static boolean isConnected() {
-        return hasNetwork(true);
+        NetworkInfo network = getActiveNetwork();
+        return network != null && network.isConnected();
     }
 
     public static boolean isStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private static boolean hasNetwork(boolean needsAddress) {
-        try {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements()) {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()) {
-                    if (!needsAddress)
-                        return true;
-                    Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
-                    while (addresses.hasMoreElements()) {
-                        if (!addresses.nextElement().isLinkLocalAddress())
-                            return true;
-                    }
-                }
-            }
-        } catch (SocketException e) {
-            // no interfaces to look at
-        }
-        return false;
+    private static NetworkInfo getActiveNetwork() {
+        ConnectivityManager manager = context != null
+                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
+        return manager != null ? manager.getActiveNetworkInfo() : null;
     }
 }

@@ -43,9 +43,6 @@ public class SetRingtoneService extends IntentService
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item.type.isLiveStream()) {
-                throw new IOException(getString(R.string.ringtone_live_stream));
-            }
             File file = copyTrack(item, folder, type);
             Uri uri = register(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

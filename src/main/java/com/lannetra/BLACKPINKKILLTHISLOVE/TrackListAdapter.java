@@ -89,14 +89,14 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            if (position != RecyclerView.NO_POSITION && clickListener != null) {}
+            if (position != RecyclerView.NO_POSITION && clickListener != null) clickListener.onTrackClick(position);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
             int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && contextMenuListener != null)
-                {}
+                contextMenuListener.onCreateTrackContextMenu(menu, position);
         }
     }
 }

@@ -40,6 +40,12 @@ public class AudioServiceRulesTest {
 	private AudioService service;
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private final BroadcastReceiver receiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			broadcasts.add(intent);
+		}
+	};
 
 	@Before
 	public void setUp() {
@@ -48,16 +54,13 @@ public class AudioServiceRulesTest {
 		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
 		filter.addAction(AudioService.BROADCAST_ERROR);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		LocalBroadcastManager.getInstance(service).registerReceiver(receiver, filter);
 	}
 
 	@After
 	public void tearDown() {
+		LocalBroadcastManager.getInstance(service).unregisterReceiver(receiver);
+		service.onDestroy();
 		AudioCacheService.putCacheMap(AudioService.CACHE_FILE, null);
 	}
 

@@ -59,12 +59,15 @@ public class CacheJobTest {
         server.stop();
     }
 
-    // a fresh start: the old screen and cache service gone, no cache map in memory (the registry is static)
+    // the screen and the cache service end as in a restart
+    private void stopScreen() throws Exception {
+        controller.pause().stop().destroy();
+        cache().onDestroy();
+        TestSupport.runStartedServices(); // its last save
+    }
+
+    // a fresh start: no cache map in memory (the registry is static)
     private void startScreen() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            cache().onDestroy();
-        }
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         TestSupport.bindRealServices();
         controller = Robolectric.buildActivity(screenClass).setup();
@@ -104,13 +107,10 @@ public class CacheJobTest {
         assertTrue(audio.isPlaying() && !audio.isStreaming()); // the cached copy, not the URL
         assertTrue(new File(screen.getFilesDir(), "audio_cache.dat").exists());
 
+        stopScreen();
         startScreen(); // the loader reads the saved index
         assertTrue(cache().isDownloaded(REMOTE));
         choose(19);
-        try { TestSupport.idleUntil(() -> !new File(path).exists() && !cache().isDownloaded(REMOTE), 3000); } catch (AssertionError e) {
-            System.out.println("DEBUG exists=" + new File(path).exists() + " downloaded=" + cache().isDownloaded(REMOTE));
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + t.getKey().getName()); for (StackTraceElement el : t.getValue()) System.out.println("   " + el); }
-        }
         TestSupport.idleUntil(() -> !new File(path).exists() && !cache().isDownloaded(REMOTE), 3000);
     }
 

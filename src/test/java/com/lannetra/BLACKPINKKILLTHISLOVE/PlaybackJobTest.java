@@ -82,6 +82,7 @@ public class PlaybackJobTest {
 
 	@After
 	public void tearDown() {
+		finish();
 		DataSource.reset();
 		server.stop();
 	}
@@ -93,6 +94,13 @@ public class PlaybackJobTest {
 		activity = controller.get();
 		TestSupport.runStartedServices();
 		service = TestSupport.service(AudioService.class);
+	}
+
+	/** Ends the screen and the services: LocalBroadcastManager outlives the test, their receivers must go. */
+	private void finish() {
+		controller.pause().stop().destroy();
+		service.onDestroy();
+		TestSupport.service(AudioCacheService.class).onDestroy();
 	}
 
 	private void pass(int millis) {
@@ -204,8 +212,7 @@ public class PlaybackJobTest {
 		assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
 		optionsMenu(R.id.shuffle_mode_on);
 
-		controller.pause().stop().destroy();
-		TestSupport.runStartedServices();
+		finish();
 		start();
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());

@@ -39,12 +39,14 @@ public class PlaylistJobTest {
 	public void setUp() throws Exception {
 		server = TestSupport.startServer();
 		TestSupport.bindRealServices();
+		IntentFilter filter = new IntentFilter(Audio521643_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(TestSupport.app()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				expansions++;
 			}
-		}, new IntentFilter(Audio521643_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
+		}, filter);
 	}
 
 	@After

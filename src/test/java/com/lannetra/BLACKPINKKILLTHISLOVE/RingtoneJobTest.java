@@ -3,6 +3,7 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,7 +52,7 @@ public class RingtoneJobTest {
 	private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
 	private static final String[] FOLDERS = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
 
-	/** The MediaStore of the device: keeps the rows the service inserts and answers their type. */
+	/** The MediaStore of the device: keeps the rows the service inserts. */
 	public static class MediaStoreStandIn extends ContentProvider {
 		final Map<Uri, ContentValues> rows = new HashMap<>();
 
@@ -69,7 +70,7 @@ public class RingtoneJobTest {
 
 		@Override
 		public String getType(Uri uri) {
-			return rows.containsKey(uri) ? rows.get(uri).getAsString(MediaStore.MediaColumns.MIME_TYPE) : null;
+			return null;
 		}
 
 		@Override
@@ -130,7 +131,10 @@ public class RingtoneJobTest {
 	private void assertDefaultIsCopyOf(int type, String source) {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(TestSupport.app(), type);
 		assertNotNull(uri);
-		File copy = new File(media.rows.get(uri).getAsString(MediaStore.MediaColumns.DATA));
+		ContentValues row = media.rows.get(uri);
+		// A device ignores a default whose MediaStore type is not audio (Robolectric skips that check).
+		assertTrue(row.getAsString(MediaStore.MediaColumns.MIME_TYPE).startsWith("audio/"));
+		File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
 		String folder = FOLDERS[type == RingtoneManager.TYPE_ALARM ? 2 : type - 1];
 		assertEquals(Environment.getExternalStoragePublicDirectory(folder), copy.getParentFile());
 		assertEquals(new File(source).getName(), copy.getName());

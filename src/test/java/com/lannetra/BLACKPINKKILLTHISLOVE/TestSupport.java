@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +36,12 @@ final class TestSupport {
 	}
 
 	/** Creates AudioService and AudioCacheService; binds to them return their binders. */
-	static void bindRealServices() {
+	static void bindRealServices() throws Exception {
+		// The support library's LocalBroadcastManager outlives Robolectric's reset: receivers of
+		// earlier tests' screens would hear this test's broadcasts.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		services.clear();
 		register(AudioService.class, "com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.START");
 		register(AudioCacheService.class, "com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START");

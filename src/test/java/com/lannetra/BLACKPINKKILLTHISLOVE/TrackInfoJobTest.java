@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -121,22 +125,47 @@ public class TrackInfoJobTest {
 		for (Class<? extends Activity> type : screens())
 			started.add(start(type));
 		server.stop();
-		for (Activity screen : started) {
-			int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
-			AudioItem item = item(screen, index);
+		// Down: the port drops every connection (held so that no other test run here takes it;
+		// waits while one has).
+		ServerSocket held = null;
+		for (long end = System.currentTimeMillis() + 300000; held == null; Thread.sleep(200)) {
+			try {
+				held = new ServerSocket(8765, 50, InetAddress.getLoopbackAddress());
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+			}
+		}
+		final ServerSocket down = held;
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (true) down.accept().close();
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		}.start();
+		try {
+			for (Activity screen : started) {
+				int index = indexOf(screen, AudioItem.TrackType.LIVE_STREAM);
+				AudioItem item = item(screen, index);
 
-			askTrackInfo(screen, index);
-			Dialog info = awaitInfoDialog();
-			assertEquals(item.title, text(info, R.id.title_text));
-			assertEquals(item.description, text(info, R.id.description_text));
-			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-			assertEquals(item.uri, lastBadStream(screen));
-			info.cancel();
+				askTrackInfo(screen, index);
+				Dialog info = awaitInfoDialog();
+				assertEquals(item.title, text(info, R.id.title_text));
+				assertEquals(item.description, text(info, R.id.description_text));
+				assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+				assertEquals(item.uri, lastBadStream(screen));
+				info.cancel();
 
-			// The second ask opens the dialog without a lookup.
-			askTrackInfo(screen, index);
-			assertNull(task(screen));
-			assertTrue(awaitInfoDialog().isShowing());
+				// The second ask opens the dialog without a lookup.
+				askTrackInfo(screen, index);
+				assertNull(task(screen));
+				assertTrue(awaitInfoDialog().isShowing());
+			}
+		} finally {
+			down.close();
 		}
 	}
 
