@@ -1,3 +1,20 @@
+/*
+ * STAND-IN, not part of the app. It stands in for the file host and the Shoutcast-style radio
+ * station behind the app's remote tracks, which can't be had here. JDK only; it listens on the
+ * loopback address (the app's remote URLs are http://localhost:8765/...).
+ *
+ *   GET /files/<name>  a file from the folder
+ *   GET /stream        a live stream: the bytes of <folder>/stream.wav in a loop, at the file's
+ *                      own byte rate, until the client closes or the server stops
+ *   GET /7.html        Shoutcast v1 status: <html><body>currentlisteners,streamstatus,
+ *                      peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle</body></html>
+ *                      from the server's state (open /stream connections, the most seen at once,
+ *                      the listener limit, distinct addresses among the open connections, the
+ *                      bitrate of the WAV header of the streamed file, its name).
+ *
+ * Run: java -cp <classes> com.lannetra.BLACKPINKKILLTHISLOVE.StandInServer [port [folder]]
+ * (defaults 8765 and stubs/www).
+ */
 package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,23 +37,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-/*
- * STAND-IN, not part of the app. It stands in for the file host and the Shoutcast-style radio
- * station behind the app's remote tracks, which can't be had here. JDK only; it listens on the
- * loopback address (the app's remote URLs are http://localhost:8765/...).
- *
- *   GET /files/<name>  a file from the folder
- *   GET /stream        a live stream: the bytes of <folder>/stream.wav in a loop, at the file's
- *                      own byte rate, until the client closes or the server stops
- *   GET /7.html        Shoutcast v1 status: <html><body>currentlisteners,streamstatus,
- *                      peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle</body></html>
- *                      from the server's state (open /stream connections, the most seen at once,
- *                      the listener limit, distinct addresses among the open connections, the
- *                      bitrate of the WAV header of the streamed file, its name).
- *
- * Run: java -cp <classes> com.lannetra.BLACKPINKKILLTHISLOVE.StandInServer [port [folder]]
- * (defaults 8765 and stubs/www).
- */
 public class StandInServer {
 	private static final String STREAM_FILE = "stream.wav";
 	/** The listener limit the status page reports (Shoutcast's MaxUser setting). */

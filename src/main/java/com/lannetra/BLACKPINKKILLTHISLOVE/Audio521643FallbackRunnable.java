@@ -2,7 +2,7 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 /**
  * Sets the same fields as the info listener does with null details. The difference is that
- * access$5500 runs before the fields are set instead of after.
+ * the info task is cleared before the fields are set instead of after.
  */
 final class Audio521643FallbackRunnable implements Runnable {
 	final Audio521643 audio;
