@@ -2,7 +2,6 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -47,10 +46,7 @@ public class AudioCacheLoader extends IntentService
                 result = "ERROR";
             }
         }
-        Intent broadcast = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "AudioCacheLoader", result, intent);
     }
 
     @Override

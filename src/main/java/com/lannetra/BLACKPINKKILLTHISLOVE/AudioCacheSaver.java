@@ -2,6 +2,7 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -39,6 +40,17 @@ public class AudioCacheSaver extends IntentService
                     .setSmallIcon(android.R.drawable.stat_notify_sdcard)
                     .build());
         }
+    }
+
+    /**
+     * Broadcasts com.example.BLACKPINKKILLTHISLOVE.SERVICE.broadcast.RESULT with every extra of
+     * the request, for the loader and the updater.
+     */
+    static void reply(Context context, String service, String result, Intent request) {
+        Intent broadcast = new Intent("com.example.BLACKPINKKILLTHISLOVE." + service + ".broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
     @Override

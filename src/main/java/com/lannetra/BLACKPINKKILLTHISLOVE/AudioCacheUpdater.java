@@ -2,7 +2,6 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -58,10 +57,7 @@ public class AudioCacheUpdater extends IntentService
         } catch (IOException | JSONException | IllegalArgumentException e) {
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.reply(this, "AudioCacheUpdater", result, intent);
     }
 
     @Override
