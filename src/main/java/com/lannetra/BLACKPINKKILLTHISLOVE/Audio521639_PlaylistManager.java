@@ -371,7 +371,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 		            setStatus(PlaylistStatus.EXPANDED);
 		            
-		            AudioService.onPlaylistExpanded(playlistToExpand);
+		            AudioService.onPlaylistExpanded(expandedPlaylist);
 		            
 		            if (expandedPlaylist != null) {
 		                Intent playlistExpandedIntent = new Intent();

@@ -377,7 +377,7 @@ public class Audio521643_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent outputIntent = new Intent();
                         outputIntent.setAction(Audio521643_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -152,9 +152,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * PLAY plays TRACK_INDEX of the playlist (the current track when the extra is missing). A
-	 * download-and-play names its playlist by PLAYLIST_ID: when the service holds another list,
-	 * PLAYLIST_LOAD_INTENT is sent, and the track plays once the manager reports that list.
+	 * PLAY plays TRACK_INDEX of the playlist (when it is not valid, the current track, or the first
+	 * in play order when there is none). A download-and-play names its playlist by PLAYLIST_ID:
+	 * when the service holds another list, PLAYLIST_LOAD_INTENT is sent, and the track plays once
+	 * the manager reports that list.
 	 */
 	private void onPlay(Intent intent) {
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -191,6 +192,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 		}
 		if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
+		else if (playlist.getCurrentItem() == null) playlist.next(Playlist.AdvanceReason.MANUAL);
 		AudioItem item = playlist.getCurrentItem();
 		if (item == null) return;
 		// The track already loaded goes on: a paused one resumes, a playing or preparing one is

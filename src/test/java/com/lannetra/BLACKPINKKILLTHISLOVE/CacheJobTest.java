@@ -115,6 +115,31 @@ public class CacheJobTest {
     }
 
     @Test
+    public void downloadAndPlayTakesOverFromTheOtherScreensList() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // this screen is left; the other one plays its first track
+        controller.pause().stop();
+        Class<? extends Activity> otherClass = screenClass == Audio521639.class ? Audio521643.class : Audio521639.class;
+        ActivityController<? extends Activity> other = Robolectric.buildActivity(otherClass).setup();
+        TestSupport.runStartedServices();
+        ((RecyclerView) other.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestSupport.runStartedServices();
+        AudioService audio = TestSupport.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        other.pause().stop().destroy();
+        controller.restart().resume();
+        TestSupport.runStartedServices();
+        // with no saved list (Audio521639 never saves its plain one) the manager expands it anew
+        new File(screen.getFilesDir(), screenClass.getSimpleName() + "_playlist.json").delete();
+
+        choose(11);
+        TestSupport.runStartedServices(); // downloader, PLAY, the list's load or expansion, the saver
+        assertEquals(REMOTE, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying() && !audio.isStreaming());
+        assertEquals(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount(), audio.getPlaylist().size());
+    }
+
+    @Test
     public void cancelDuringDownloadLeavesNoFile() throws Exception {
         choose(12);
         choose(13);

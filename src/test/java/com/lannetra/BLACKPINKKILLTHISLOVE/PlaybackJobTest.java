@@ -171,8 +171,11 @@ public class PlaybackJobTest {
 
 	@Test
 	public void job3ButtonsAndDraggingTheBar() throws Exception {
-		tap(0);
-		pass(PREPARE + 1500);
+		// Play on a fresh screen, no track chosen yet, starts the first one.
+		click(R.id.play);
+		pass(PREPARE);
+		assertPlaying(first);
+		pass(1500);
 		click(R.id.pause);
 		assertEquals(AudioService.State.Paused, service.getState());
 		assertEquals(true, shows(R.id.play));
