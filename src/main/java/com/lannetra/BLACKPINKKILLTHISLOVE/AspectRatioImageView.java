@@ -156,8 +156,8 @@ public class AspectRatioImageView extends ImageView {
         	// fixedWidth, not fixedHeight
         	// use intrinsic aspect ratio to scale the image if possible.
         	double intrinsicWidth = (double) d.getIntrinsicWidth();
-        	// Only the width is checked here, because it is the divisor.
-        	if (intrinsicWidth <= 0) {
+        	// The width is the divisor, and an unknown height would give a negative size.
+        	if (intrinsicWidth <= 0 || d.getIntrinsicHeight() <= 0) {
         		// nothing we've got to work with.
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             	return;
@@ -182,7 +182,7 @@ public class AspectRatioImageView extends ImageView {
         	// fixedHeight, not fixedWidth
         	// use intrinsic aspect ratio to scale the image if possible.
         	double intrinsicHeight = (double) d.getIntrinsicHeight();
-        	if (intrinsicHeight <= 0) {
+        	if (intrinsicHeight <= 0 || d.getIntrinsicWidth() <= 0) {
         		// nothing we've got to work with.
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             	return;

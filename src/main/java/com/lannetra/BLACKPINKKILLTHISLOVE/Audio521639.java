@@ -130,6 +130,7 @@ public class Audio521639 extends AndromoActivity
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheApi cacheConnectionRef;
 
 	private ImageButton playButton;
@@ -1444,8 +1445,10 @@ public class Audio521639 extends AndromoActivity
 			localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
 			bindService(localIntent, audioConnection, 1);
 		}
-		if (!cacheServiceBound)
+		if ((!cacheServiceBound) && (!cacheServiceBinding)) {
+			cacheServiceBinding = true;
 			bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Each receiver is registered here and unregistered in onStop. onStop nulls the field, so
 		// the next onStart registers it again.
@@ -1501,16 +1504,20 @@ public class Audio521639 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (audioServiceBound) {
+		// A bind that has not connected yet, or whose service disconnected, is released too.
+		if (audioServiceBound || audioServiceBinding) {
 			// Both flags are reset so that onStart binds again.
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
+		// Stops the blinking; onServiceConnected starts it again for a paused track.
+		startTitleBlink();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -118,7 +118,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is stopped, failed, stale, not found or hits an IO error. A
-	 * stopped or failed load leaves the status at LOADING.
+	 * failed load sets ERROR_LOADING; the caller sets CANCELLED_LOADING for a stopped one.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long now = System.currentTimeMillis();
@@ -128,6 +128,8 @@ public class Audio521639_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 		    try {
 		        playlistLoader.load(this, filename);
+		        if (playlistLoader.isFailed())
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		        if (playlistLoader.isStopped() || playlistLoader.isFailed())
 		        	return playlist;
 		        long lastModifiedAge = now - playlistLoader.lastModified;
@@ -302,8 +304,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// loader stopped or failed.
+					// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(playlistNotLoadedIntent);

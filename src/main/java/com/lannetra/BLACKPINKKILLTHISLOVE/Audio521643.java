@@ -79,6 +79,7 @@ public class Audio521643 extends AndromoActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2265,13 +2266,15 @@ public class Audio521643 extends AndromoActivity
                 };
                 // Assets are opened through a file descriptor. The path is prefixed with the
                 // playlist's asset folder when it has one: folder "music" and url "a.mp3" give
-                // "music/a.mp3". All other tracks are read from their URL.
+                // "music/a.mp3". All other tracks are read from their URL. A fetch restarted
+                // after rotation, before the manager's list arrives, takes the manager's list.
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        Playlist owner = playlist != null ? playlist : Audio521643_PlaylistManager.getLoadedPlaylist();
+                        String folder = owner != null ? owner.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2458,7 +2461,8 @@ public class Audio521643 extends AndromoActivity
             intent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2514,15 +2518,19 @@ public class Audio521643 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
+        // Stops the blinking; onServiceConnected starts it again for a paused track.
+        stopBlinking();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -96,9 +96,9 @@ public class Audio521643_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isStopped() || playlistLoader.isFailed()) {
-                    // A cancelled or failed header leaves the stored status at LOADING, as set by
-                    // the caller, and the method returns null.
-                    updateStatus = null;
+                    // A failed header is stored as ERROR_LOADING; a cancelled one is stored by the
+                    // caller as CANCELLED_LOADING. The method returns null.
+                    updateStatus = playlistLoader.isFailed() ? PlaylistStatus.ERROR_LOADING : null;
                 } else {
                     long loadedAgeMillis = currentTimeMillis - playlistLoader.lastModified;
                     // Zero or less skips the age check. With the one-day default, a header written
@@ -315,8 +315,7 @@ public class Audio521643_PlaylistManager extends IntentService {
                 Intent outputIntent = new Intent();
                 outputIntent.setAction(Audio521643_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 outputIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING when the header read was cancelled or failed.
+                // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                 outputIntent.putExtra(Audio521643_PlaylistManager.EXTRA_STATUS, status.name());
                 outputIntent.putExtra(Audio521643_PlaylistManager.EXTRA_PLAYLIST_FILENAME, filename);
                 broadcastManager.sendBroadcast(outputIntent);

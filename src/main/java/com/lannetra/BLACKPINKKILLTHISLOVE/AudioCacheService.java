@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // track changes, time of modification and time of last save, so we can decide to save
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime; // when the save in progress was requested
 
     // cache maps kept in memory by file name
     private static Map<String, AudioCacheMap> cacheRegistry;
@@ -171,6 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             AudioCacheService.putCacheMap(file, map);
             intent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FILENAME", file);
             this.savingFile = file;
+            this.saveStartTime = System.currentTimeMillis();
             // The saver is started as a foreground service, which on Android 8 and later must call
             // startForeground soon after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -217,8 +219,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * @return true if the map was modified since last save, false otherwise
      */
     private boolean hasChangedSinceSave() {
-        // Both times are in milliseconds. lastSaveTime is only taken when the SAVED broadcast
-        // arrives, so a change at 1000 followed by a save completing at 1200 counts as saved.
+        // Both times are in milliseconds. lastSaveTime is the time the last completed save was
+        // requested, so a change at 1000 after a save requested at 900 still counts as unsaved.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -322,12 +324,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isDownloading(uri))
             return true;
 
-        // The count is raised and the service put in the foreground before any of the checks
-        // below, including the already-cached and no-network cases.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        this.startForeground(R.id.audio_download_notification, notification);
-
         if (this.cacheMap != null && uri != null && uri.length() > 0) {
             // Without overwrite, an item flagged as downloaded whose file still exists is reported
             // as READY and ALREADY_IN_CACHE instead of being fetched again; if the file is gone it
@@ -351,6 +347,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Without network nothing is queued and the method returns false, leaving the item's
             // state unchanged.
             if (NetworkUtils.isAvailable()) {
+                // The count is raised and the service put in the foreground only for a download
+                // that is started, so the already-cached and no-network cases hold neither.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                this.activeDownloads++;
+                this.startForeground(R.id.audio_download_notification, notification);
+
                 // mark it as queued and create the dir to prepare everything
                 this.cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
                 File directoryFile = new File(this.cacheMap.getDirectory());
@@ -415,9 +417,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     @Override
     public final boolean delete(final String uri) {
-        // Only items flagged as downloaded are handled, and only while the network is available;
-        // the method returns true even when there is no path to delete.
-        if (this.cacheMap != null && uri != null && uri.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isDownloaded(uri)) {
+        // Only items flagged as downloaded are handled; the method returns true even when there
+        // is no path to delete.
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && this.cacheMap.isDownloaded(uri)) {
             final String path = this.cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 File toFile = new File(path);
@@ -824,8 +826,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String file = intent.getStringExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FILENAME");
                 if (file != null && file.equals(savingFile)) {
                     // Only a SAVED reply for the file that was requested updates lastSaveTime;
-                    // replies for other names are ignored.
-                    lastSaveTime = System.currentTimeMillis();
+                    // replies for other names are ignored. The save holds the changes made
+                    // before it was requested, so a change made while it ran is saved later.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFile = "";
                     // Every outcome of a save, success, cancel or error, starts the deferred load
@@ -1218,7 +1221,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.BLACKPINKKILLTHISLOVE.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

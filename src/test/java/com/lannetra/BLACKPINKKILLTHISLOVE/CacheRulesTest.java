@@ -2,21 +2,30 @@ package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 
-/** Branches of the cache: refused content, the merge on load, a download finishing for another cache file. */
+/**
+ * Branches of the cache: refused content, the merge on load, a download finishing for another cache
+ * file, a download that cannot start, a change made while the index is saved.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CacheRulesTest {
     private static final String REMOTE = "http://localhost:8765/files/remote1.wav";
@@ -69,5 +78,32 @@ public class CacheRulesTest {
         TestSupport.runStartedServices(); // saver and loaders, the downloader, then the updater for a.dat
         assertFalse(cache.hasItem(REMOTE));
         assertTrue(AudioCacheMap.read(new File(TestSupport.app().getFilesDir(), "a.dat")).isDownloaded(REMOTE));
+    }
+
+    @Test
+    public void downloadWithoutNetworkLeavesNoOngoingNotification() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) TestSupport.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        assertFalse(cache.download(REMOTE));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
+    public void changeMadeWhileTheIndexIsSavedIsSavedLater() throws Exception {
+        cache.switchFile("audio_cache.dat");
+        TestSupport.runStartedServices(); // the loader finds no index
+        cache.download(REMOTE);
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(shadowOf(TestSupport.app()).getNextStartedService(), 0, 1);
+        TestSupport.idleUntil(() -> cache.isDownloaded(REMOTE), 3000); // its end starts the saver
+        Intent save = shadowOf(TestSupport.app()).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(save);
+        Thread.sleep(5); // the change comes a few milliseconds after the save was asked for
+        cache.setState(REMOTE, CacheItem.CacheState.PLAYING); // before the saver's reply arrives
+        TestSupport.idle();
+        cache.onDestroy(); // saves what changed since the last save
+        TestSupport.runStartedServices();
+        AudioCacheMap saved = AudioCacheMap.read(new File(TestSupport.app().getFilesDir(), "audio_cache.dat"));
+        assertEquals(CacheItem.CacheState.PLAYING, saved.getState(REMOTE));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -89,6 +90,29 @@ public class TrackInfoJobTest {
 			assertEquals(item.description, text(info, R.id.description_text));
 			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		}
+	}
+
+	@Test
+	public void lookupCutShortByRotationRestartsBeforeTheListIsBack() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		ActivityController<Audio521643> controller = Robolectric.buildActivity(Audio521643.class).setup();
+		TestSupport.runStartedServices();
+		Activity screen = controller.get();
+		int index = indexOf(screen, AudioItem.TrackType.ASSET);
+		AssetFileDescriptor file = screen.getAssets().openFd("Audio521643/playlist_961281_799988_521643/" + item(screen, index).uri);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+				MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+		file.close();
+		// The lookup waits; the screen is turned while the progress dialog shows.
+		ShadowPausedAsyncTask.overrideExecutor(command -> { });
+		askTrackInfo(screen, index);
+		ShadowPausedAsyncTask.reset();
+		controller.recreate(); // the expandable list comes back from the manager only later
+		// The system restores the progress dialog (3) as Activity.restoreManagedDialogs does;
+		// Robolectric keeps no managed dialogs.
+		Audio521643 restored = controller.get();
+		restored.onPrepareDialog(3, restored.onCreateDialog(3));
+		assertEquals("Tagged title", text(awaitInfoDialog(), R.id.title_text));
 	}
 
 	@Test
