@@ -38,7 +38,7 @@ public class AspectRatioImageView extends ImageView {
 	private final boolean fixedWidth;
     private final boolean fixedHeight;
     /**
-     * A value of -1 means there is no reference ancestor, and the width and height ratios are then
+     * View.NO_ID means there is no reference ancestor, and the width and height ratios are then
      * ignored.
      */
     private final int ratioReferenceId;
@@ -51,17 +51,13 @@ public class AspectRatioImageView extends ImageView {
     
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // The TypedArray indices below are positions in
-        // ViewAttributes.Styleables.AspectRatioImageView: 0 is fix, 1 is height ratio, 2 is
-        // reference id and 3 is width ratio. Reordering that array changes which attribute each
-        // read gets.
         TypedArray a = context.obtainStyledAttributes(attrs,
-        		ViewAttributes.Styleables.AspectRatioImageView, defStyle, 0);
-        fixedWidth = (a.getInt(0, 0) & 1) == 1; // bit0
-        fixedHeight = (a.getInt(0, 0) & 2) == 2; // bit1
-        ratioReferenceId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, (float) 1);
-        heightRatio = a.getFloat(1, (float) 1);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
+        fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fix, 0) & 1) == 1; // bit0
+        fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fix, 0) & 2) == 2; // bit1
+        ratioReferenceId = a.getResourceId(R.styleable.AspectRatioImageView_ratioReferenceId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // This must run after every read, because the TypedArray can't be used once it is
         // recycled.
         a.recycle();
@@ -69,10 +65,6 @@ public class AspectRatioImageView extends ImageView {
     
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
     	// some widths and heights
     	int hpadding = getPaddingLeft() + getPaddingRight();
     	int vpadding = getPaddingTop() + getPaddingBottom();
@@ -82,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
     	double measureHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
         // base upon ratio of base ancestor's width or height as provided.
-        if (ratioReferenceId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioReferenceId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
         	// find base ancestor's id and adjust dims as needed
         	for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
         		View parentView = (View) parent;
@@ -124,8 +116,8 @@ public class AspectRatioImageView extends ImageView {
         
         if (fixedWidth && fixedHeight) {
         	// scale the image uniformly to fit in the available space.
-        	double intrinsicWidth = (double) d.getIntrinsicWidth();
-        	double intrinsicHeight = (double) d.getIntrinsicHeight();
+        	double intrinsicWidth = d.getIntrinsicWidth();
+        	double intrinsicHeight = d.getIntrinsicHeight();
         	// getIntrinsicWidth and getIntrinsicHeight return -1 when the drawable has no
         	// intrinsic size, and both are used as divisors below.
         	if (intrinsicWidth <= 0 || intrinsicHeight <= 0) {
@@ -155,14 +147,14 @@ public class AspectRatioImageView extends ImageView {
         } else if (fixedWidth) {
         	// fixedWidth, not fixedHeight
         	// use intrinsic aspect ratio to scale the image if possible.
-        	double intrinsicWidth = (double) d.getIntrinsicWidth();
+        	double intrinsicWidth = d.getIntrinsicWidth();
         	// The width is the divisor, and an unknown height would give a negative size.
         	if (intrinsicWidth <= 0 || d.getIntrinsicHeight() <= 0) {
         		// nothing we've got to work with.
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             	return;
         	}
-        	double intrinsicHeight = (double) d.getIntrinsicHeight();
+        	double intrinsicHeight = d.getIntrinsicHeight();
 
         	// to limit the view on the horizontal, we want to fix the width.
         	
@@ -181,13 +173,13 @@ public class AspectRatioImageView extends ImageView {
         } else if (fixedHeight) {
         	// fixedHeight, not fixedWidth
         	// use intrinsic aspect ratio to scale the image if possible.
-        	double intrinsicHeight = (double) d.getIntrinsicHeight();
+        	double intrinsicHeight = d.getIntrinsicHeight();
         	if (intrinsicHeight <= 0 || d.getIntrinsicWidth() <= 0) {
         		// nothing we've got to work with.
             	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             	return;
         	}
-        	double intrinsicWidth = (double) d.getIntrinsicWidth();
+        	double intrinsicWidth = d.getIntrinsicWidth();
         	
         	double fixMeasureHeight = measureHeight;
         	// Example: a 300x400 drawable with 200 available height gives a width of 150.
