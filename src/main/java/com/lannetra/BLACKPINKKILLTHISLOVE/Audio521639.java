@@ -1,5 +1,6 @@
 package com.lannetra.BLACKPINKKILLTHISLOVE;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -863,10 +864,10 @@ public class Audio521639 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 
-				// 86 400 000 ms is 24 × 60 × 60 × 1000, one day. 0 is used while track info is
-				// shown or being restored.
-				long l = (showingTrackInfo) || (restoringTrackInfo) ? 0L : 86400000L;
-				requestPlaylistLoad(l);
+				// The list may be a day old. 0 is used while track info is shown or being
+				// restored.
+				long maxAgeMillis = (showingTrackInfo) || (restoringTrackInfo) ? 0L : AlarmManager.INTERVAL_DAY;
+				requestPlaylistLoad(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
 				localPlaylistExpander.path = "Audio521639/playlist_961281_799988_521639";
@@ -1385,11 +1386,11 @@ public class Audio521639 extends AndromoActivity
 		if (playlistExpandable) {
 			AdManager.reset();
 			PlaylistStatus localPlaylistStatus = Audio521639_PlaylistManager.getStatus(this);
-			// An expanded list is expanded again. A saved one is reloaded with a max age of 86 400
-			// 000 ms, one day.
+			// An expanded list is expanded again. A saved one is reloaded with a max age of one
+			// day.
 			if (localPlaylistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
-			else if (localPlaylistStatus == PlaylistStatus.SAVED) requestPlaylistLoad(86400000L);
+			else if (localPlaylistStatus == PlaylistStatus.SAVED) requestPlaylistLoad(AlarmManager.INTERVAL_DAY);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.lannetra.BLACKPINKKILLTHISLOVE;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -112,7 +113,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the staleness check. A LOAD intent without this extra
 		// defaults to one day.
-		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return serviceIntent;
 	}
 	
@@ -272,7 +273,7 @@ public class Audio521639_PlaylistManager extends IntentService {
 	            // The default is one day in milliseconds. createLoadIntent passes 0 to turn the
 	            // check off.
 	            final long maxAgeMillis = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-	                        86400000); // 1 day default
+	                        AlarmManager.INTERVAL_DAY); // 1 day default
 	            if (filename == null || "".equals(filename)) {
 	                setStatus(PlaylistStatus.ERROR_LOADING);
 	                broadcastError(filename, null);

@@ -1,6 +1,7 @@
 package com.lannetra.BLACKPINKKILLTHISLOVE;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1822,9 +1823,9 @@ public class Audio521643 extends AndromoActivity
                     R.array.Audio521643_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
-                // showing or pending, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // The list may be a day old. While the track info dialog is showing or pending, 0
+                // is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? AlarmManager.INTERVAL_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio521643/playlist_961281_799988_521643";
@@ -2397,7 +2398,7 @@ public class Audio521643 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
