@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -317,7 +316,7 @@ public class Audio521639 extends AndromoActivity
 
 					// commit writes synchronously, so the values are stored before onPause
 					// returns.
-					boolean bool = localEditor.commit();
+					localEditor.commit();
 				}
 			}
 		}
@@ -423,31 +422,31 @@ public class Audio521639 extends AndromoActivity
 					localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					// Player type 0 goes with every start intent in this class.
 					localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
-					ComponentName localComponentName = startService(localIntent);
+					startService(localIntent);
 
-					String str5 = getAnalyticsEventName();
-					String str6 = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if (i == R.id.pause) {
 				if (audioService != null) {
 					Intent localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					ComponentName localComponentName = startService(localIntent);
+					startService(localIntent);
 				}
 			} else if (i == R.id.stop) {
 				if (audioService != null) {
 					Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					ComponentName localComponentName = startService(localIntent);
+					startService(localIntent);
 				}
 			} else if (i == R.id.prev) {
 				// When the service plays another list, prev and next only move our local index and
 				// redraw the rows; nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
 					Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-					ComponentName localComponentName = startService(localIntent);
+					startService(localIntent);
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter localObject = recyclerView.getAdapter();
-					if (localObject != null) ((RecyclerView.Adapter) localObject).notifyDataSetChanged();
+					if (localObject != null) localObject.notifyDataSetChanged();
 				} else {
 					// Length 1 is Toast.LENGTH_LONG.
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -455,11 +454,11 @@ public class Audio521639 extends AndromoActivity
 			} else if (i == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
 					Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					ComponentName localComponentName = startService(localIntent);
+					startService(localIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter localObject = recyclerView.getAdapter();
-					if (localObject != null) ((RecyclerView.Adapter) localObject).notifyDataSetChanged();
+					if (localObject != null) localObject.notifyDataSetChanged();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
@@ -694,7 +693,7 @@ public class Audio521639 extends AndromoActivity
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							localIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-							ComponentName localObject = startService(localIntent);
+							startService(localIntent);
 							return true;
 						}
 						break;
@@ -703,7 +702,7 @@ public class Audio521639 extends AndromoActivity
 							audioService.retryCount = 0;
 							audioService.setAutoResume(false);
 							localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-							ComponentName localObject = startService(localIntent);
+							startService(localIntent);
 							return true;
 						}
 						break;
@@ -835,9 +834,8 @@ public class Audio521639 extends AndromoActivity
 
 			statusText = paramBundle.getString("StatusText");
 			if (statusText != null) {
-				String str1 = statusText;
 				// Restores the title text before the service connects.
-				setTrackTitle(str1);
+				setTrackTitle(statusText);
 			}
 
 			progressRunning = paramBundle.getBoolean("StartProgressWhenActionReady");
@@ -850,7 +848,6 @@ public class Audio521639 extends AndromoActivity
 			// -1 means no autoplay request. onServiceConnected or updateListAdapter consumes the
 			// value.
 			autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-			boolean bool1 = localIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		pendingRefresh = false;
@@ -874,12 +871,8 @@ public class Audio521639 extends AndromoActivity
 				localPlaylistExpander = localPlaylistExpander.addTracks(this, R.array.Audio521639_track_files, R.array.Audio521639_track_titles, R.array.Audio521639_track_descriptions, R.array.Audio521639_track_types);
 				localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-				Playlist.PlaylistMode localObject = getSavedShuffleMode();
-
-				localPlaylistExpander.playlistMode = localObject;
-				Playlist.RepeatMode localObject1 = getSavedRepeatMode();
-
-				localPlaylistExpander.repeatMode = localObject1;
+				localPlaylistExpander.playlistMode = getSavedShuffleMode();
+				localPlaylistExpander.repeatMode = getSavedRepeatMode();
 				// expandPlaylist sets the same id, so lists from both paths carry the class name
 				// as their id.
 				localPlaylistExpander.id = getClass().getName();
@@ -977,10 +970,10 @@ public class Audio521639 extends AndromoActivity
 			MenuItem localObject = paramMenu.findItem(R.id.share);
 			// 2 is SHOW_AS_ACTION_ALWAYS.
 			if (localObject != null) {
-				((MenuItem) localObject).setShowAsAction(2);
+				localObject.setShowAsAction(2);
 				if (localObject != null) {
-					((MenuItem) localObject).setShowAsAction(2);
-					((MenuItem) localObject).setIcon(R.drawable.ic_share_black_24dp);
+					localObject.setShowAsAction(2);
+					localObject.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1015,8 +1008,8 @@ public class Audio521639 extends AndromoActivity
 				savePlaybackState();
 				expandPlaylist();
 
-				String str = getAnalyticsEventName();
-				str = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 				bool = true;
 				break;
 			case R.id.goto_current_track:
@@ -1026,7 +1019,7 @@ public class Audio521639 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null) {
 					Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					ComponentName localIntent1 = startService(localIntent);
+					startService(localIntent);
 				}
 				bool = true;
 				break;
@@ -1045,8 +1038,7 @@ public class Audio521639 extends AndromoActivity
 						localObject1 = localObject1 + localObject3.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					AudioItem localObject2 = playlist.getCurrentItem();
-					localObject1 = describeItem(localObject2);
+					localObject1 = describeItem(playlist.getCurrentItem());
 				}
 				// Empty text falls back to "listening to" with the brand name.
 				String str2 = localObject1.length() == 0 ? getString(R.string.listening_to, Branding.getBrandName(this, brandId)) : localObject1;
@@ -1121,9 +1113,9 @@ public class Audio521639 extends AndromoActivity
 				TextView localObject = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (localObject != null)
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-						((TextView) localObject).setText(trackInfoTitle);
+						localObject.setText(trackInfoTitle);
 					else
-						((TextView) localObject).setText(R.string.track_has_no_title);
+						localObject.setText(R.string.track_has_no_title);
 				View localArtistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View localArtistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView localArtistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -1230,9 +1222,7 @@ public class Audio521639 extends AndromoActivity
 						};
 						StreamMetadataTask localObject1 = new StreamMetadataTask(localMetadataListener);
 						infoTask = localObject1;
-						String[] arrayOfString = new String[1];
-						arrayOfString[0] = localObject.uri;
-						localObject1.execute(arrayOfString);
+						localObject1.execute(localObject.uri);
 					} else {
 						showTrackInfo(localObject, StreamMetadata.empty());
 					}
@@ -1279,9 +1269,7 @@ public class Audio521639 extends AndromoActivity
 							else {
 								str2 = str3;
 							}
-							AssetFileDescriptor[] arrayOfAssetFileDescriptor = new AssetFileDescriptor[1];
-							arrayOfAssetFileDescriptor[0] = getAssets().openFd(str2);
-							localObject1.execute(arrayOfAssetFileDescriptor);
+							localObject1.execute(getAssets().openFd(str2));
 						} catch (IOException localIOException) {
 							// An unreadable asset still opens the info dialog, with only the
 							// playlist data.
@@ -1298,9 +1286,7 @@ public class Audio521639 extends AndromoActivity
 					} else {
 						RemoteTrackInfoTask localObject1 = new RemoteTrackInfoTask(localTrackInfoListener);
 						infoTask = localObject1;
-						String[] arrayOfString1 = new String[1];
-						arrayOfString1[0] = localObject.uri;
-						localObject1.execute(arrayOfString1);
+						localObject1.execute(localObject.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1666,8 +1652,7 @@ public class Audio521639 extends AndromoActivity
 					// The title is replaced only when no view is cached yet, no status is set, or
 					// no_track is shown. A title set by an error broadcast therefore stays.
 					if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-						String str = audioService.getNowPlayingText();
-						setTrackTitle(str);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int i = audioService.getPosition();
 					if (i != -1) {
@@ -1841,7 +1826,7 @@ public class Audio521639 extends AndromoActivity
 			recyclerView.setAdapter(localObject);
 		} else {
 			TrackListAdapter localObject = (TrackListAdapter) recyclerView.getAdapter();
-			if (localObject != null) ((TrackListAdapter) localObject).setPlaylist(playlist);
+			if (localObject != null) localObject.setPlaylist(playlist);
 
 		}
 
@@ -1885,11 +1870,8 @@ public class Audio521639 extends AndromoActivity
 		localPlaylistExpander.path = "Audio521639/playlist_961281_799988_521639";
 		localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
-		Playlist.PlaylistMode localObject = getSavedShuffleMode();
-		localPlaylistExpander.playlistMode = localObject;
-		Playlist.RepeatMode localObject1 = getSavedRepeatMode();
-
-		localPlaylistExpander.repeatMode = localObject1;
+		localPlaylistExpander.playlistMode = getSavedShuffleMode();
+		localPlaylistExpander.repeatMode = getSavedRepeatMode();
 		localPlaylistExpander.id = getClass().getName();
 
 		// The manager receives a list built without tracks but with the saved modes and the id. It
@@ -1905,7 +1887,7 @@ public class Audio521639 extends AndromoActivity
 		// The manager saves the expanded list itself. Progress shows until PLAYLIST_EXPANDED or an
 		// ERROR_EXPANDING status arrives.
 		localIntent1.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		ComponentName localComponentName1 = startService(localIntent1);
+		startService(localIntent1);
 
 		showRefreshProgress();
 	}
@@ -1916,8 +1898,8 @@ public class Audio521639 extends AndromoActivity
 		if (paramInt < 0) return;
 		playTrackAt(paramInt);
 
-		String str1 = getAnalyticsEventName();
-		String str2 = getActivityTitleForAnalytics();
+		getAnalyticsEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	private void setCurrentTimeText(String paramString) {
@@ -1945,7 +1927,7 @@ public class Audio521639 extends AndromoActivity
 		TrackListAdapter localObject = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem localAudioItem;
 		if (localObject != null)
-			localAudioItem = (AudioItem) localObject.getItem(paramInt);
+			localAudioItem = localObject.getItem(paramInt);
 		else {
 			localAudioItem = null;
 		}
@@ -1956,7 +1938,7 @@ public class Audio521639 extends AndromoActivity
 
 			Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", paramInt);
-			ComponentName localObject1 = startService(localIntent);
+			startService(localIntent);
 			// Dropped so the title view is looked up again.
 			trackTitleView = null;
 			// When not yet bound, the same play intent is used to bind, and onServiceConnected
@@ -1977,7 +1959,7 @@ public class Audio521639 extends AndromoActivity
 		// The manager reads the list from its static slot, so the slot is filled before the SAVE
 		// action is started.
 		Audio521639_PlaylistManager.setCurrentPlaylist(playlist);
-		ComponentName localComponentName = startService(localIntent);
+		startService(localIntent);
 	}
 
 	private SharedPreferences getAppPreferences() {
@@ -2020,7 +2002,7 @@ public class Audio521639 extends AndromoActivity
 		Intent localIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.action.LOAD", null, this, Audio521639_PlaylistManager.class);
 		localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.FILENAME", "Audio521639_playlist.json");
 		localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-		ComponentName localComponentName = startService(localIntent);
+		startService(localIntent);
 	}
 
 	// Without a refresh item yet, the progress is shown once the options menu is created
@@ -2196,7 +2178,7 @@ public class Audio521639 extends AndromoActivity
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_ITEM", localAudioItem);
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-						ComponentName localComponentName = startService(localIntent);
+						startService(localIntent);
 					}
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -2555,8 +2537,6 @@ public class Audio521639 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService localCacheService = activity.cacheService;
 			}
 			return new Boolean(bool);
 		}

@@ -672,7 +672,7 @@ public class Audio521643 extends AndromoActivity
                 Playlist.prepareComparison();
                 // When the service's playlist matches the activity's, the new playlist is handed
                 // over with its own index untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2885,8 +2885,6 @@ public class Audio521643 extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return new Boolean(changed);
         }

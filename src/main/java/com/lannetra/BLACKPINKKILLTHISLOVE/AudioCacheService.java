@@ -132,7 +132,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // saves the current cache map if it changed since the last save
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             // Only the current file is saved; startSaver does nothing for an empty name or a file
             // already being saved.
             startSaver(this.currentFile, this.cacheMap);
