@@ -83,7 +83,7 @@ public class Audio521639 extends AndromoActivity
 	private boolean shareMenuEnabled = true;
 	private boolean showShareAction = true;
 	private TextView trackTitleView;
-	private boolean titleBlinkVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Track index from the launching intent; -1 means none.
@@ -124,7 +124,7 @@ public class Audio521639 extends AndromoActivity
 
 	protected RecyclerView recyclerView;
 	private MenuItem refreshItem;
-	private boolean progressRunning;
+	private boolean startProgressWhenActionReady;
 	private boolean needRefreshAction;
 
 	private AudioService audioService;
@@ -231,8 +231,8 @@ public class Audio521639 extends AndromoActivity
 			if (Audio521639.this.currentTimeView != null) {
 				// INVISIBLE (4) keeps the label's space, so the layout does not shift while it
 				// blinks.
-				Audio521639.this.currentTimeView.setVisibility(Audio521639.this.titleBlinkVisible ? 0 : 4);
-				Audio521639.this.titleBlinkVisible = (!Audio521639.this.titleBlinkVisible);
+				Audio521639.this.currentTimeView.setVisibility(Audio521639.this.timeVisible ? 0 : 4);
+				Audio521639.this.timeVisible = (!Audio521639.this.timeVisible);
 			}
 
 		}
@@ -341,57 +341,57 @@ public class Audio521639 extends AndromoActivity
 	 * null item gives the listening_to text around an empty string.
 	 */
 	private String describeItem(AudioItem paramAudioItem) {
-		String str1 = "";
+		String text = "";
 		if (paramAudioItem != null) {
-			String str2 = paramAudioItem.title;
-			if ((str2 == null) || (str2.length() <= 0)) {
-				String str5 = paramAudioItem.uri;
-				if ((str5 != null) && (str5.length() > 0)) {
-					str1 = paramAudioItem.uri;
+			String title = paramAudioItem.title;
+			if ((title == null) || (title.length() <= 0)) {
+				String uri = paramAudioItem.uri;
+				if ((uri != null) && (uri.length() > 0)) {
+					text = paramAudioItem.uri;
 				}
 			} else {
-				String str3 = paramAudioItem.artist;
-				String str4 = paramAudioItem.album;
-				String str5 = paramAudioItem.year;
-				boolean bool1 = (str3 != null) && (str3.length() > 0);
-				boolean bool2 = (str4 != null) && (str4.length() > 0);
-				boolean bool3 = (str5 != null) && (str5.length() > 0);
+				String artist = paramAudioItem.artist;
+				String album = paramAudioItem.album;
+				String year = paramAudioItem.year;
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
 				// Only non-empty fields are listed, joined by ", " in the order artist, album,
 				// year. With none of them, no parentheses are added.
-				if ((bool1) || (bool2) || (bool3)) {
-					str2 = str2 + " (";
-					if (bool1) {
-						str2 = str2 + str3;
-						if (bool2) {
-							str2 = str2 + ", " + str4;
+				if ((hasArtist) || (hasAlbum) || (hasYear)) {
+					title = title + " (";
+					if (hasArtist) {
+						title = title + artist;
+						if (hasAlbum) {
+							title = title + ", " + album;
 						}
-						if (bool3) str2 = str2 + ", " + str5;
-					} else if (bool2) {
-						str2 = str2 + str4;
-						if (bool3) str2 = str2 + ", " + str5;
-					} else if (bool3) {
-						str2 = str2 + str5;
+						if (hasYear) title = title + ", " + year;
+					} else if (hasAlbum) {
+						title = title + album;
+						if (hasYear) title = title + ", " + year;
+					} else if (hasYear) {
+						title = title + year;
 					}
-					str2 = str2 + ")";
+					title = title + ")";
 				}
-				str1 = str2;
+				text = title;
 
 				if (paramAudioItem.isRemote()) {
-					if (str1.length() > 0) str1 = str1 + " ";
-					str1 = str1 + paramAudioItem.uri;
+					if (text.length() > 0) text = text + " ";
+					text = text + paramAudioItem.uri;
 				}
 			}
 		}
 
-		return getString(R.string.listening_to, str1);
+		return getString(R.string.listening_to, text);
 	}
 
 	@Override
-	protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Request code 50 comes from the write-settings screen opened by
 		// requestWriteSettingsPermission. The result code is not used; canWriteSettings is asked
 		// again.
-		if (paramInt1 == 50)
+		if (requestCode == 50)
 			if (canWriteSettings()) {
 				// Continues the parked ringtone, notification or alarm action, which then goes on
 				// to the storage permission step.
@@ -403,7 +403,7 @@ public class Audio521639 extends AndromoActivity
 				pendingTrackIndex = -1;
 			}
 
-		super.onActivityResult(paramInt1, paramInt2, paramIntent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -445,8 +445,8 @@ public class Audio521639 extends AndromoActivity
 					startService(localIntent);
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter localObject = recyclerView.getAdapter();
-					if (localObject != null) localObject.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
 					// Length 1 is Toast.LENGTH_LONG.
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -457,8 +457,8 @@ public class Audio521639 extends AndromoActivity
 					startService(localIntent);
 				} else if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter localObject = recyclerView.getAdapter();
-					if (localObject != null) localObject.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
@@ -469,9 +469,9 @@ public class Audio521639 extends AndromoActivity
 				else
 					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (i == R.id.indicator_repeat) {
-				Playlist.RepeatMode localObject = getSavedRepeatMode();
+				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				// Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
-				switch (localObject) {
+				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -547,9 +547,9 @@ public class Audio521639 extends AndromoActivity
 			int groupId = paramMenuItem.getGroupId();
 			// Group 6, track info, is handled after the switch; every other group is handled here.
 			if (groupId != 6) {
-				String str1;
-				String str3;
-				String str4;
+				String shareText;
+				String uri;
+				String title;
 				Intent localIntent;
 				switch (groupId) {
 					case 1:
@@ -588,12 +588,12 @@ public class Audio521639 extends AndromoActivity
 							if (playlist != null) {
 								AudioItem localAudioItem = playlist.getItem(i);
 								if (localAudioItem != null) {
-									String str2 = describeItem(localAudioItem);
+									String description = describeItem(localAudioItem);
 									// Empty text falls back to "listening to" with the brand name.
-									str1 = str2.length() == 0 ? getString(R.string.listening_to, Branding.getBrandName(this, brandId)) : str2;
+									shareText = description.length() == 0 ? getString(R.string.listening_to, Branding.getBrandName(this, brandId)) : description;
 									localIntent = new Intent("android.intent.action.SEND");
 									localIntent.setType("text/plain");
-									localIntent.putExtra("android.intent.extra.TEXT", str1);
+									localIntent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 								}
@@ -613,23 +613,23 @@ public class Audio521639 extends AndromoActivity
 								// Each call draws a fresh request code. With flags 0, a matching
 								// PendingIntent from an earlier call would otherwise be returned
 								// with its old extras. A second code is drawn for the load intent.
-								int j = RequestCodeGenerator.next();
-								Playlist localObject = playlist;
-								str3 = localAudioItem1.uri;
-								str4 = localAudioItem1.title;
+								int requestCode = RequestCodeGenerator.next();
+								Playlist currentPlaylist = playlist;
+								uri = localAudioItem1.uri;
+								title = localAudioItem1.title;
 
-								Intent intent2 = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.PLAY", null, this, AudioService.class);
-								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", i);
-								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
-								if (localObject != null)
-									intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_ID", localObject.id);
-								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX", Audio521639_PlaylistManager.getActionPrefix());
-								if ((str4 != null) && (!str4.isEmpty())) {
-									intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TITLE", str4);
+								Intent playIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.PLAY", null, this, AudioService.class);
+								playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TRACK_INDEX", i);
+								playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
+								if (currentPlaylist != null)
+									playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_ID", currentPlaylist.id);
+								playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_MANAGER_PREFIX", Audio521639_PlaylistManager.getActionPrefix());
+								if ((title != null) && (!title.isEmpty())) {
+									playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.TITLE", title);
 								}
-								Intent intent3 = Audio521639_PlaylistManager.createLoadIntent(this, "Audio521639_playlist.json");
-								intent2.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), intent3, 0));
-								PendingIntent localPendingIntent = PendingIntent.getService(this, j, intent2, 0);
+								Intent loadIntent = Audio521639_PlaylistManager.createLoadIntent(this, "Audio521639_playlist.json");
+								playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (localPendingIntent == null) {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 									return true;
@@ -638,13 +638,13 @@ public class Audio521639 extends AndromoActivity
 								// directly. Otherwise the DOWNLOAD action starts the service with
 								// the same uri and autoplay intent.
 								if (cacheService != null) {
-									cacheService.download(str3, false, true, localPendingIntent);
+									cacheService.download(uri, false, true, localPendingIntent);
 								} else {
-									Intent intent1 = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
-									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", true);
-									intent1.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT", localPendingIntent);
-									startService(intent1);
+									Intent downloadIntent = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", uri);
+									downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY_INTENT", localPendingIntent);
+									startService(downloadIntent);
 								}
 								getAnalyticsEventName();
 								getActivityTitleForAnalytics();
@@ -661,9 +661,9 @@ public class Audio521639 extends AndromoActivity
 									cacheService.download(localAudioItem1.uri);
 									return true;
 								}
-								str3 = localAudioItem1.uri;
+								uri = localAudioItem1.uri;
 								localIntent = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
+								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", uri);
 								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.AUTOPLAY", false);
 								startService(localIntent);
 								return true;
@@ -674,8 +674,8 @@ public class Audio521639 extends AndromoActivity
 						if ((playlist != null) && (cacheService != null)) {
 							AudioItem localAudioItem1 = playlist.getItem(i);
 							if (localAudioItem1 != null) {
-								str3 = localAudioItem1.uri;
-								cacheService.cancelDownload(str3);
+								uri = localAudioItem1.uri;
+								cacheService.cancelDownload(uri);
 								return true;
 							}
 						}
@@ -741,9 +741,9 @@ public class Audio521639 extends AndromoActivity
 									cacheService.delete(localAudioItem1.uri);
 									return true;
 								}
-								str3 = localAudioItem1.uri;
+								uri = localAudioItem1.uri;
 								localIntent = new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", str3);
+								localIntent.putExtra("com.example.BLACKPINKKILLTHISLOVE.extra.FROM_URI", uri);
 								startService(localIntent);
 								return true;
 							}
@@ -838,7 +838,7 @@ public class Audio521639 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			progressRunning = paramBundle.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = paramBundle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
 		}
@@ -967,13 +967,13 @@ public class Audio521639 extends AndromoActivity
 		MenuInflater localMenuInflater = getMenuInflater();
 		localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
 		if (showShareAction) {
-			MenuItem localObject = paramMenu.findItem(R.id.share);
+			MenuItem shareItem = paramMenu.findItem(R.id.share);
 			// 2 is SHOW_AS_ACTION_ALWAYS.
-			if (localObject != null) {
-				localObject.setShowAsAction(2);
-				if (localObject != null) {
-					localObject.setShowAsAction(2);
-					localObject.setIcon(R.drawable.ic_share_black_24dp);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -984,7 +984,7 @@ public class Audio521639 extends AndromoActivity
 			// Kept so showRefreshProgress can act on it. A progress request made before the menu
 			// existed is replayed now.
 			refreshItem = paramMenu.findItem(R.id.refresh);
-			if (progressRunning) showRefreshProgress();
+			if (startProgressWhenActionReady) showRefreshProgress();
 		} else {
 			refreshItem = null;
 			paramMenu.removeItem(R.id.refresh);
@@ -1001,7 +1001,7 @@ public class Audio521639 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		boolean bool;
+		boolean handled;
 		switch (paramMenuItem.getItemId()) {
 			case R.id.refresh:
 				// The list position is saved before the expansion replaces the list.
@@ -1010,84 +1010,84 @@ public class Audio521639 extends AndromoActivity
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
-				bool = true;
+				handled = true;
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, 1).show();
-				bool = true;
+				handled = true;
 				break;
 			case R.id.stop:
 				if (audioService != null) {
 					Intent localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(localIntent);
 				}
-				bool = true;
+				handled = true;
 				break;
 			case R.id.share:
-				String localObject1 = "";
+				String shareText = "";
 
 				// A prepared service supplies the now-playing text, unless that text is empty or
 				// equals no_track. Otherwise the playlist's current item is described.
 				if ((audioService != null) && (audioService.isPrepared())) {
-					String localObject2 = audioService.getNowPlayingText();
-					if ((localObject2 != null) && (localObject2.length() > 0) && (!localObject2.equals(getString(R.string.no_track))))
-						localObject1 = getString(R.string.listening_to, localObject2);
-					AudioItem localObject3 = audioService.getCurrentItem();
-					if ((localObject3 != null) && (localObject3.isRemote())) {
-						if (localObject1.length() > 0) localObject1 = localObject1 + " ";
-						localObject1 = localObject1 + localObject3.uri;
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && (!nowPlayingText.equals(getString(R.string.no_track))))
+						shareText = getString(R.string.listening_to, nowPlayingText);
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote())) {
+						if (shareText.length() > 0) shareText = shareText + " ";
+						shareText = shareText + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					localObject1 = describeItem(playlist.getCurrentItem());
+					shareText = describeItem(playlist.getCurrentItem());
 				}
 				// Empty text falls back to "listening to" with the brand name.
-				String str2 = localObject1.length() == 0 ? getString(R.string.listening_to, Branding.getBrandName(this, brandId)) : localObject1;
+				String text = shareText.length() == 0 ? getString(R.string.listening_to, Branding.getBrandName(this, brandId)) : shareText;
 				Intent localIntent2 = new Intent("android.intent.action.SEND");
 				localIntent2.setType("text/plain");
-				localIntent2.putExtra("android.intent.extra.TEXT", str2);
+				localIntent2.putExtra("android.intent.extra.TEXT", text);
 				startActivity(localIntent2);
-				bool = true;
+				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				// Returning false lets the superclass see the shuffle choice too.
-				bool = false;
+				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
-				bool = false;
+				handled = false;
 				break;
 			case R.id.repeat_mode_all:
 				// Repeat choices are taken only when a playlist exists; otherwise the superclass
 				// handles the item.
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					bool = true;
+					handled = true;
 				} else {
-					bool = false;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					bool = true;
+					handled = true;
 				} else {
-					bool = false;
+					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
-					bool = true;
+					handled = true;
 				} else {
-					bool = false;
+					handled = false;
 				}
 				break;
 			default:
-				bool = false;
+				handled = false;
 		}
 
-		if (!bool) {
+		if (!handled) {
 			return super.onOptionsItemSelected(paramMenuItem);
 		}
 		return true;
@@ -1110,12 +1110,12 @@ public class Audio521639 extends AndromoActivity
 			// Each section below is shown only when its text is non-empty: artist, album, year,
 			// stream status and description. 0 is VISIBLE and 8 is GONE.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView localObject = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if (localObject != null)
+				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleView != null)
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-						localObject.setText(trackInfoTitle);
+						titleView.setText(trackInfoTitle);
 					else
-						localObject.setText(R.string.track_has_no_title);
+						titleView.setText(R.string.track_has_no_title);
 				View localArtistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 				View localArtistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView localArtistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
@@ -1205,29 +1205,29 @@ public class Audio521639 extends AndromoActivity
 		} else if (paramInt == 3) {
 			// Preparing dialog 3 starts the lookup for pendingInfoItem. The result closes dialog 3
 			// and opens dialog 2.
-			final AudioItem localObject = pendingInfoItem;
-			if (localObject != null) {
-				if (localObject.type.isLiveStream()) {
+			final AudioItem item = pendingInfoItem;
+			if (item != null) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri matches lastErrorHtml skips the network and opens the
 					// info dialog with empty metadata.
-					if (isNewErrorHtml(localObject.uri)) {
-						pendingInfoItem = localObject;
+					if (isNewErrorHtml(item.uri)) {
+						pendingInfoItem = item;
 						StreamMetadataTask.Listener localMetadataListener = new StreamMetadataTask.Listener() {
 							@Override
 							public void onMetadataReceived(StreamMetadata metadata) {
 								// A stream whose status page could not be read is not asked again
-								if (metadata == null) Audio521639.this.lastErrorHtml = localObject.uri;
-								showTrackInfo(localObject, metadata);
+								if (metadata == null) Audio521639.this.lastErrorHtml = item.uri;
+								showTrackInfo(item, metadata);
 							}
 						};
-						StreamMetadataTask localObject1 = new StreamMetadataTask(localMetadataListener);
-						infoTask = localObject1;
-						localObject1.execute(localObject.uri);
+						StreamMetadataTask task = new StreamMetadataTask(localMetadataListener);
+						infoTask = task;
+						task.execute(item.uri);
 					} else {
-						showTrackInfo(localObject, StreamMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
-					pendingInfoItem = localObject;
+					pendingInfoItem = item;
 					TrackInfoTask.Listener localTrackInfoListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfoReceived(final String title, final String album, final String artist, final String year) {
@@ -1241,13 +1241,13 @@ public class Audio521639 extends AndromoActivity
 									removeDialog(3);
 									// An empty title read from the file falls back to the playlist
 									// title.
-									trackInfoTitle = (title != null) && (title.length() > 0) ? title : localObject.title;
+									trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
 									trackInfoAlbum = album;
 									trackInfoArtist = artist;
 									trackInfoYear = year;
 									// Files have no stream status section.
 									trackInfoShoutcast = "";
-									trackInfoDescription = localObject.description;
+									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
 									showingTrackInfo = true;
 									showDialog(2);
@@ -1255,21 +1255,21 @@ public class Audio521639 extends AndromoActivity
 							});
 						}
 					};
-					if (localObject.isAsset()) {
-						AssetTrackInfoTask localObject1 = new AssetTrackInfoTask(localTrackInfoListener);
-						infoTask = localObject1;
+					if (item.isAsset()) {
+						AssetTrackInfoTask task = new AssetTrackInfoTask(localTrackInfoListener);
+						infoTask = task;
 						try {
-							String str3 = localObject.uri;
-							String str4 = playlist.folder;
-							String str2;
+							String uri = item.uri;
+							String folder = playlist.folder;
+							String path;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-							if ((str4 != null) && (!"".equals(str4)))
-								str2 = str4 + "/" + str3;
+							if ((folder != null) && (!"".equals(folder)))
+								path = folder + "/" + uri;
 							else {
-								str2 = str3;
+								path = uri;
 							}
-							localObject1.execute(getAssets().openFd(str2));
+							task.execute(getAssets().openFd(path));
 						} catch (IOException localIOException) {
 							// An unreadable asset still opens the info dialog, with only the
 							// playlist data.
@@ -1279,14 +1279,14 @@ public class Audio521639 extends AndromoActivity
 							if (handler != null) handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(localObject, StreamMetadata.empty());
+									showTrackInfo(item, StreamMetadata.empty());
 								}
 							});
 						}
 					} else {
-						RemoteTrackInfoTask localObject1 = new RemoteTrackInfoTask(localTrackInfoListener);
-						infoTask = localObject1;
-						localObject1.execute(localObject.uri);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(localTrackInfoListener);
+						infoTask = task;
+						task.execute(item.uri);
 					}
 				}
 			} else if (handler != null) {
@@ -1339,24 +1339,24 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-		switch (paramInt) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. 0 in the result array is
 			// PERMISSION_GRANTED.
 			case 1:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(pendingTrackIndex, 1);
 				break;
 			case 2:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(pendingTrackIndex, 2);
 				break;
 			case 3:
-				if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
 					startSetRingtoneService(pendingTrackIndex, 4);
 				break;
 			default:
-				super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 
 		// The parked action is cleared whatever the outcome, including for codes handled by the
@@ -1413,7 +1413,7 @@ public class Audio521639 extends AndromoActivity
 		paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		paramBundle.putString("TrackInfoDescription", trackInfoDescription);
 
-		paramBundle.putBoolean("StartProgressWhenActionReady", progressRunning);
+		paramBundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
 		paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		paramBundle.putString("StatusText", statusText);
@@ -1504,7 +1504,7 @@ public class Audio521639 extends AndromoActivity
 			cacheServiceBinding = false;
 		}
 		// Stops the blinking; onServiceConnected starts it again for a paused track.
-		startTitleBlink();
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1554,18 +1554,18 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// -1 means no swatch colour: the controls keep their background, and applyToolbarTheme
 		// still gets the second value.
-		if (paramInt1 != -1) {
-			toolbarColor = paramInt1;
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
 
 			LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (localLinearLayout != null) localLinearLayout.setBackgroundColor(toolbarColor);
 
 		}
 
-		applyToolbarTheme(paramInt2);
+		applyToolbarTheme(textColor);
 	}
 
 	@Override
@@ -1630,7 +1630,7 @@ public class Audio521639 extends AndromoActivity
 	/**
 	 * Stops the blinking and leaves the time label visible.
 	 */
-	private void startTitleBlink() {
+	private void stopBlinking() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(0);
@@ -1701,7 +1701,7 @@ public class Audio521639 extends AndromoActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopBlinking();
 
 				RecyclerView.Adapter localAudioListAdapter = recyclerView.getAdapter();
 				if (localAudioListAdapter != null) {
@@ -1822,30 +1822,30 @@ public class Audio521639 extends AndromoActivity
 
 		// The first call creates the adapter; later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			TrackListAdapter localObject = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521639);
-			recyclerView.setAdapter(localObject);
+			TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio521639);
+			recyclerView.setAdapter(adapter);
 		} else {
-			TrackListAdapter localObject = (TrackListAdapter) recyclerView.getAdapter();
-			if (localObject != null) localObject.setPlaylist(playlist);
+			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			if (adapter != null) adapter.setPlaylist(playlist);
 
 		}
 
 		// getPreferences is the activity's own file, separate from getAppPreferences. listIndex
 		// comes from savePlaybackState.
-		SharedPreferences localObject = getPreferences(0);
-		if (localObject != null) {
-			int i = localObject.getInt("listIndex", 0);
+		SharedPreferences preferences = getPreferences(0);
+		if (preferences != null) {
+			int i = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(i);
 		}
 
 		if ((playlist != null) && (audioService != null)) {
-			boolean bool1;
+			boolean samePlaylist;
 			if (autoPlayTrack >= 0) {
-				bool1 = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Autoplay starts only when the service is stopped, or paused on another list; a
 				// service that is playing keeps its track. autoPlayTrack is consumed either way.
-				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) playTrackAt(autoPlayTrack);
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			} else {
@@ -1854,9 +1854,9 @@ public class Audio521639 extends AndromoActivity
 					return;
 				}
 
-				bool1 = playlist.isSameAs(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool1))) playTrackAt(0);
+				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) playTrackAt(0);
 
 			}
 			pendingRefresh = false;
@@ -1924,10 +1924,10 @@ public class Audio521639 extends AndromoActivity
 		if (playlist != null) playlist.setCurrentIndex(paramInt);
 		// The item is read from the adapter, so nothing plays before the adapter exists or without
 		// a bound service.
-		TrackListAdapter localObject = (TrackListAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		AudioItem localAudioItem;
-		if (localObject != null)
-			localAudioItem = localObject.getItem(paramInt);
+		if (adapter != null)
+			localAudioItem = adapter.getItem(paramInt);
 		else {
 			localAudioItem = null;
 		}
@@ -1967,62 +1967,62 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	private Playlist.PlaylistMode getSavedShuffleMode() {
-		Playlist.PlaylistMode localObject = null;
+		Playlist.PlaylistMode mode = null;
 		SharedPreferences localSharedPreferences = getAppPreferences();
 		// A missing key gives SEQUENTIAL, and an unknown stored name makes valueOf throw. The
 		// fallbacks below run only when there is no preferences object.
 		if (localSharedPreferences != null)
-			localObject = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 
-		if (localObject == null) {
+		if (mode == null) {
 			if (playlist != null) return playlist.playlistMode;
 			if (audioService != null) return audioService.getPlaylistMode();
-			localObject = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.PlaylistMode.SEQUENTIAL;
 		}
-		return localObject;
+		return mode;
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
-		Playlist.RepeatMode localObject = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences localSharedPreferences = getAppPreferences();
 		if (localSharedPreferences != null) {
 			// A missing key gives OFF, and an unknown stored name makes valueOf throw.
-			localObject = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 
-		if (localObject == null) {
+		if (mode == null) {
 			if (playlist != null) return playlist.repeatMode;
 			if (audioService != null) return audioService.getRepeatMode();
-			localObject = Playlist.RepeatMode.OFF;
+			mode = Playlist.RepeatMode.OFF;
 		}
-		return localObject;
+		return mode;
 	}
 
-	private void requestPlaylistLoad(long paramLong) {
+	private void requestPlaylistLoad(long maxAgeMillis) {
 		Intent localIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.action.LOAD", null, this, Audio521639_PlaylistManager.class);
 		localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.FILENAME", "Audio521639_playlist.json");
-		localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+		localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(localIntent);
 	}
 
 	// Without a refresh item yet, the progress is shown once the options menu is created
 	private void showRefreshProgress() {
-		boolean bool;
+		boolean pending;
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
-			bool = false;
+			pending = false;
 		} else {
-			bool = true;
+			pending = true;
 		}
 
-		progressRunning = bool;
+		startProgressWhenActionReady = pending;
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItemCompat.collapseActionView(refreshItem);
 		}
-		progressRunning = false;
+		startProgressWhenActionReady = false;
 	}
 
 	private void showToast(String paramString) {
@@ -2054,28 +2054,28 @@ public class Audio521639 extends AndromoActivity
 				// This is an identity comparison: only the exact instance returned by
 				// StreamMetadata.empty() counts as no data.
 				if ((streamMetadata != null) && (streamMetadata != StreamMetadata.empty())) {
-					String str3 = System.getProperty("line.separator");
+					String lineSeparator = System.getProperty("line.separator");
 					// Example: item title "Radio" and stream title "Song" give "Radio", a blank
 					// line, then "Song".
 					if (streamMetadata.getTitle().length() > 0)
-						trackInfoTitle = theItem.title + str3 + str3 + streamMetadata.getTitle();
+						trackInfoTitle = theItem.title + lineSeparator + lineSeparator + streamMetadata.getTitle();
 					else {
 						trackInfoTitle = theItem.title;
 					}
-					int i = streamMetadata.online;
+					int online = streamMetadata.online;
 					// Any non-zero online value counts as online.
-					String str4 = i != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-					int i1 = streamMetadata.currentListeners;
-					int i2 = streamMetadata.uniqueListeners;
+					String status = online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+					int currentListeners = streamMetadata.currentListeners;
+					int uniqueListeners = streamMetadata.uniqueListeners;
 					// Status, listeners, peak, maximum and bitrate each go on their own line.
-					String str5 = str4 + str3 + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(i1), Integer.valueOf(i2)});
+					String text = status + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(currentListeners), Integer.valueOf(uniqueListeners)});
 
-					str5 = str5 + str3 + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(streamMetadata.peakListeners)});
+					text = text + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(streamMetadata.peakListeners)});
 
-					str5 = str5 + str3 + getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(streamMetadata.maxListeners)});
+					text = text + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(streamMetadata.maxListeners)});
 
-					int i3 = streamMetadata.bitrate;
-					trackInfoShoutcast = (str5 + str3 + getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(i3)}));
+					int bitrate = streamMetadata.bitrate;
+					trackInfoShoutcast = (text + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(bitrate)}));
 				} else {
 					trackInfoTitle = theItem.title;
 					trackInfoShoutcast = "";
@@ -2100,10 +2100,10 @@ public class Audio521639 extends AndromoActivity
 	 * that gave no metadata.
 	 */
 	private boolean isNewErrorHtml(String paramString) {
-		boolean bool = false;
+		boolean isNew = false;
 		if (paramString != null)
-			bool = !paramString.equals(lastErrorHtml);
-		return bool;
+			isNew = !paramString.equals(lastErrorHtml);
+		return isNew;
 	}
 
 	/**
@@ -2158,26 +2158,26 @@ public class Audio521639 extends AndromoActivity
 		}
 	}
 
-	private void startSetRingtoneService(int paramInt1, int paramInt2) {
-		String str = Environment.getExternalStorageState();
+	private void startSetRingtoneService(int index, int type) {
+		String storageState = Environment.getExternalStorageState();
 		// "mounted" is Environment.MEDIA_MOUNTED. Without it only a toast is shown and no service
 		// is started.
-		if ("mounted".equals(str)) {
+		if ("mounted".equals(storageState)) {
 			if (playlist != null) {
 				AudioItem localAudioItem = null;
-				if (playlist.isValidIndex(paramInt1)) localAudioItem = playlist.getItem(paramInt1);
+				if (playlist.isValidIndex(index)) localAudioItem = playlist.getItem(index);
 				if (localAudioItem != null) {
 					// Live streams are refused. Type 1, the ringtone, is also refused without a
 					// phone radio.
 					if (localAudioItem.type.isLiveStream())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSetTypeLabel(paramInt2)}), 1).show();
-					else if ((!hasPhoneCapability()) && (paramInt2 == 1))
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSetTypeLabel(type)}), 1).show();
+					else if ((!hasPhoneCapability()) && (type == 1))
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					else {
 						Intent localIntent = new Intent(this, SetRingtoneService.class);
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_ITEM", localAudioItem);
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(localIntent);
 					}
 				} else {
@@ -2187,7 +2187,7 @@ public class Audio521639 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		} else
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSetTypeLabel(paramInt2)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSetTypeLabel(type)}), 1).show();
 	}
 
 	private String getSetTypeLabel(int paramInt) {
@@ -2214,14 +2214,14 @@ public class Audio521639 extends AndromoActivity
 	 * Storage permission is needed as well. The action is parked first so
 	 * onRequestPermissionsResult can resume it. The request code is the menu group: 1, 2 or 3.
 	 */
-	private void setTrackWithPermission(int paramInt1, int paramInt2) {
-		pendingRequestCode = paramInt1;
-		pendingTrackIndex = paramInt2;
+	private void setTrackWithPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		// 0 is PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-				DialogInterface.OnClickListener local35 = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 						switch (paramAnonymousInt) {
@@ -2241,29 +2241,29 @@ public class Audio521639 extends AndromoActivity
 					}
 				};
 
-				DialogInterface.OnCancelListener local36 = new DialogInterface.OnCancelListener() {
+				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface paramAnonymousDialogInterface) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
 				};
-				showConfirmDialog(getString(R.string.file_save_permission_request), local35, local36);
+				showConfirmDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			}
 		} else {
 			// With the permission held, the action runs now, mapping codes 1, 2 and 3 to types 1,
 			// 2 and 4, and the parked action is cleared.
-			switch (paramInt1) {
+			switch (requestCode) {
 				case 1:
-					startSetRingtoneService(paramInt2, 1);
+					startSetRingtoneService(trackIndex, 1);
 					break;
 				case 2:
-					startSetRingtoneService(paramInt2, 2);
+					startSetRingtoneService(trackIndex, 2);
 					break;
 				case 3:
-					startSetRingtoneService(paramInt2, 4);
+					startSetRingtoneService(trackIndex, 4);
 					break;
 				default:
 					break;
@@ -2273,11 +2273,11 @@ public class Audio521639 extends AndromoActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-		pendingRequestCode = paramInt1;
-		pendingTrackIndex = paramInt2;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
-		DialogInterface.OnClickListener local37 = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				switch (paramAnonymousInt) {
@@ -2299,14 +2299,14 @@ public class Audio521639 extends AndromoActivity
 			}
 		};
 
-		DialogInterface.OnCancelListener local38 = new DialogInterface.OnCancelListener() {
+		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface paramAnonymousDialogInterface) {
 				pendingRequestCode = -1;
 				pendingTrackIndex = -1;
 			}
 		};
-		showConfirmDialog(getString(R.string.write_settings_permission_request), local37, local38);
+		showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
 	}
 
 	private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
@@ -2316,9 +2316,9 @@ public class Audio521639 extends AndromoActivity
 				.create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean paramBoolean) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Pause shows only while this list is playing. 8 is GONE and 0 is VISIBLE.
-		if ((paramBoolean) && (isPlayingCurrentPlaylist())) {
+		if ((playing) && (isPlayingCurrentPlaylist())) {
 			if (playButton == null) playButton = ((ImageButton) findViewById(R.id.play));
 			if (playButton != null) playButton.setVisibility(8);
 			if (pauseButton == null) pauseButton = ((ImageButton) findViewById(R.id.pause));
@@ -2332,18 +2332,18 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	private boolean canWriteSettings() {
-		boolean bool = true;
+		boolean canWrite = true;
 		// Before API 23 this setting needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) bool = Settings.System.canWrite(this);
-		return bool;
+		if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+		return canWrite;
 	}
 
 	private boolean hasPhoneCapability() {
-		boolean bool = true;
+		boolean hasPhone = true;
 		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-		if (localTelephonyManager != null) if (localTelephonyManager.getPhoneType() == 0) bool = false;
-		return bool;
+		if (localTelephonyManager != null) if (localTelephonyManager.getPhoneType() == 0) hasPhone = false;
+		return hasPhone;
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2354,20 +2354,20 @@ public class Audio521639 extends AndromoActivity
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
+			String action = paramIntent.getAction();
 			// Broadcasts are ignored entirely unless the service plays this list.
 			if (!isPlayingCurrentPlaylist()) return;
-			String str2;
-			if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED".equals(str1)) {
-				str2 = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.STATE");
+			String text;
+			if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED".equals(action)) {
+				text = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.STATE");
 				paramIntent.getIntExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an AudioService.State name; valueOf throws on anything
 				// else or on null.
-				switch (AudioService.State.valueOf(str2)) {
+				switch (AudioService.State.valueOf(text)) {
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;
@@ -2376,14 +2376,14 @@ public class Audio521639 extends AndromoActivity
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopBlinking();
 						// A stop blanks the title, unless the title already shows no_track.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) setTrackTitle("");
 						break;
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2398,27 +2398,27 @@ public class Audio521639 extends AndromoActivity
 				RecyclerView.Adapter localAudioListAdapter = recyclerView.getAdapter();
 				if (localAudioListAdapter != null) localAudioListAdapter.notifyDataSetChanged();
 
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED".equals(str1)) {
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int i = paramIntent.getIntExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(i);
 					setCurrentTimeText(formatPosition(i));
 				}
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-				str2 = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.NOW_PLAYING_TEXT");
-				if ((str2 == null) || (str2.length() == 0)) {
-					str2 = getString(R.string.no_track);
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				text = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.NOW_PLAYING_TEXT");
+				if ((text == null) || (text.length() == 0)) {
+					text = getString(R.string.no_track);
 				} else {
 					// While the service is stopped, new text blanks the title instead of being
 					// shown.
 					if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
-						str2 = "";
+						text = "";
 				}
-				setTrackTitle(str2);
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED".equals(str1)) {
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR".equals(str1)) {
-				str2 = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.ERROR_MESSAGE");
-				if (str2 != null) setTrackTitle(str2);
+				setTrackTitle(text);
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.ERROR".equals(action)) {
+				text = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.ERROR_MESSAGE");
+				if (text != null) setTrackTitle(text);
 			}
 
 		}
@@ -2437,72 +2437,72 @@ public class Audio521639 extends AndromoActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
-			boolean bool = false;
+		protected final Object doInBackground(Object[] params) {
+			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
 				// Read once per run. A download counts as present only while storage is mounted
 				// and its file exists.
-				boolean bool1 = NetworkUtils.isStorageMounted();
-				boolean bool2 = NetworkUtils.isConnected();
+				boolean storageAvailable = NetworkUtils.isStorageMounted();
+				boolean downloadAllowed = NetworkUtils.isConnected();
 				if (activity.audioService != null) {
-					boolean bool3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-					// When the service plays another list, bool3 is false and the current-item
-					// steps below are skipped.
-					AudioItem localAudioItem1 = bool3 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					// When the service plays another list, playingThisPlaylist is false and the
+					// current-item steps below are skipped.
+					AudioItem localAudioItem1 = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int i = activity.playlist.size();
 					for (int j = 0; (j < i) && (!isCancelled()); j++) {
 						AudioItem localAudioItem3 = activity.playlist.getItem(j);
 						if (localAudioItem3 != null) {
-							String str1 = localAudioItem3.uri;
-							boolean bool4 = localAudioItem3.isSameAs(localAudioItem1);
+							String uri = localAudioItem3.uri;
+							boolean isCurrent = localAudioItem3.isSameAs(localAudioItem1);
 
-							if (activity.cacheService.hasItem(str1)) {
-								CacheItem localCacheItem = activity.cacheService.getItem(str1);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem localCacheItem = activity.cacheService.getItem(uri);
 								if (localCacheItem.downloaded) {
 									// A downloaded flag without a readable file is cleared.
-									if (!((bool1) && (activity.isCachedFilePresent(localCacheItem.localPath)))) {
-										activity.cacheService.setDownloaded(str1, false);
-										bool = true;
+									if (!((storageAvailable) && (activity.isCachedFilePresent(localCacheItem.localPath)))) {
+										activity.cacheService.setDownloaded(uri, false);
+										changed = true;
 									}
 								} else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ((bool1) && (activity.isCachedFilePresent(localCacheItem.localPath)))
-										activity.cacheService.setDownloaded(str1, true);
+									if ((storageAvailable) && (activity.isCachedFilePresent(localCacheItem.localPath)))
+										activity.cacheService.setDownloaded(uri, true);
 									else {
-										activity.cacheService.setState(str1, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
-									bool = true;
+									changed = true;
 								}
 
 								CacheItem.CacheState localCacheState = localCacheItem.state;
 
 								// Queued items are queued again only while connected, and only if
 								// they are downloadable and not live.
-								if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+								if ((downloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED)) {
 									if ((localAudioItem3.isDownloadable()) && (!localAudioItem3.type.isLiveStream()))
 										activity.cacheService.download(localAudioItem3.uri);
 								} else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
-										&& ((!bool3) || (!bool4))) {
+										&& ((!playingThisPlaylist) || (!isCurrent))) {
 									// Any item other than the one playing from this list that is
 									// still marked PLAYING or STREAMING is set to STOPPED.
-									activity.cacheService.setState(str1, CacheItem.CacheState.STOPPED);
-									bool = true;
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									changed = true;
 								}
 							}
 							// The current item's state follows the player: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
-							if ((bool3) && (bool4)) {
+							if ((playingThisPlaylist) && (isCurrent)) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(str1, CacheItem.CacheState.STREAMING);
-										bool = true;
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										changed = true;
 									} else {
-										activity.cacheService.setState(str1, CacheItem.CacheState.PLAYING);
-										bool = true;
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(str1, CacheItem.CacheState.PAUSED);
-									bool = true;
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									changed = true;
 								}
 
 							}
@@ -2517,35 +2517,35 @@ public class Audio521639 extends AndromoActivity
 					for (int j = 0; (j < i) && (!isCancelled()); j++) {
 						AudioItem localAudioItem2 = activity.playlist.getItem(j);
 						if (localAudioItem2 != null) {
-							String str2 = localAudioItem2.uri;
-							if (activity.cacheService.hasItem(str2)) {
+							String uri = localAudioItem2.uri;
+							if (activity.cacheService.hasItem(uri)) {
 
-								CacheItem localCacheItem = activity.cacheService.getItem(str2);
+								CacheItem localCacheItem = activity.cacheService.getItem(uri);
 								if (localCacheItem.downloaded) {
-									if ((bool1) && (activity.isCachedFilePresent(localCacheItem.localPath))) continue;
-									activity.cacheService.setDownloaded(str2, false);
-									bool = true;
+									if ((storageAvailable) && (activity.isCachedFilePresent(localCacheItem.localPath))) continue;
+									activity.cacheService.setDownloaded(uri, false);
+									changed = true;
 								} else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ((bool1) && (activity.isCachedFilePresent(localCacheItem.localPath)))
-										activity.cacheService.setDownloaded(str2, true);
+									if ((storageAvailable) && (activity.isCachedFilePresent(localCacheItem.localPath)))
+										activity.cacheService.setDownloaded(uri, true);
 									else {
-										activity.cacheService.setState(str2, CacheItem.CacheState.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
-									bool = true;
+									changed = true;
 								}
 							}
 						}
 					}
 				}
 			}
-			return new Boolean(bool);
+			return new Boolean(changed);
 		}
 
 		@Override
-		protected final void onPostExecute(Object paramObject) {
-			boolean bool = ((Boolean) paramObject).booleanValue();
+		protected final void onPostExecute(Object result) {
+			boolean changed = ((Boolean) result).booleanValue();
 			// A cancelled run never redraws.
-			if ((!isCancelled()) && (bool) && (activity.recyclerView != null)) {
+			if ((!isCancelled()) && (changed) && (activity.recyclerView != null)) {
 				RecyclerView.Adapter localAudioListAdapter = activity.recyclerView.getAdapter();
 				if (localAudioListAdapter != null) localAudioListAdapter.notifyDataSetChanged();
 			}
@@ -2555,12 +2555,12 @@ public class Audio521639 extends AndromoActivity
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
-			String str2;
-			if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+			String action = paramIntent.getAction();
+			String status;
+			if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced. It is true when the service holds no list
 				// or the old one, and then the service is moved to the new list.
-				boolean bool1 = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode localPlaylistRepeatModeEnum = getSavedRepeatMode();
 				Playlist.PlaylistMode localPlaylistModeEnum = getSavedShuffleMode();
 				Playlist localPlaylist = Audio521639_PlaylistManager.getCurrentPlaylist();
@@ -2577,7 +2577,7 @@ public class Audio521639 extends AndromoActivity
 
 					savePlaylist();
 
-					if (bool1) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2588,10 +2588,10 @@ public class Audio521639 extends AndromoActivity
 
 				}
 
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
-			else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
-				boolean bool1 = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+			else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode localPlaylistRepeatModeEnum = getSavedRepeatMode();
 				Playlist.PlaylistMode localPlaylistModeEnum = getSavedShuffleMode();
 				Playlist localPlaylist = Audio521639_PlaylistManager.getCurrentPlaylist();
@@ -2605,7 +2605,7 @@ public class Audio521639 extends AndromoActivity
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
 
-					if (bool1) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.retryCount = 0;
 					}
@@ -2613,14 +2613,14 @@ public class Audio521639 extends AndromoActivity
 
 				// The progress ends whether or not a list came back.
 				hideRefreshProgress();
-			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1))
+			} else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 				;
-			else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.ERROR".equals(str1)) {
-				str2 = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.STATUS");
-				if (str2 != null) {
+			else if ("com.sampledev.BLACKPINKKILLTHISLOVE.Audio521639.PlaylistManager.broadcast.ERROR".equals(action)) {
+				status = paramIntent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.PlaylistManager.extra.STATUS");
+				if (status != null) {
 					// STATUS must be a PlaylistStatus name. Only ERROR_EXPANDING hides the
 					// progress.
-					PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(str2);
+					PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
 					switch (localPlaylistStatus) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2638,9 +2638,9 @@ public class Audio521639 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str1 = paramIntent.getAction();
-			if (!"com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET".equals(str1)) {
-				"com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR".equals(str1);
+			String action = paramIntent.getAction();
+			if (!"com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
