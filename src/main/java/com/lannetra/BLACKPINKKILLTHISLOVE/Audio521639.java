@@ -12,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -231,7 +234,7 @@ public class Audio521639 extends AndromoActivity
 			if (Audio521639.this.currentTimeView != null) {
 				// INVISIBLE (4) keeps the label's space, so the layout does not shift while it
 				// blinks.
-				Audio521639.this.currentTimeView.setVisibility(Audio521639.this.timeVisible ? 0 : 4);
+				Audio521639.this.currentTimeView.setVisibility(Audio521639.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
 				Audio521639.this.timeVisible = (!Audio521639.this.timeVisible);
 			}
 
@@ -303,7 +306,7 @@ public class Audio521639 extends AndromoActivity
 			// reopens at the top.
 			int k = j == -1 ? 0 : j;
 
-			SharedPreferences localSharedPreferences = getPreferences(0);
+			SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
 			if (localSharedPreferences != null) {
 				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
 				if (localEditor != null) {
@@ -448,8 +451,7 @@ public class Audio521639 extends AndromoActivity
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
-					// Length 1 is Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
@@ -460,7 +462,7 @@ public class Audio521639 extends AndromoActivity
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (i == R.id.indicator_shuffle) {
 				// Toggles based on the saved preference, not the playlist's own mode.
@@ -595,10 +597,10 @@ public class Audio521639 extends AndromoActivity
 									localIntent.setType("text/plain");
 									localIntent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (localIntent != null) {
 								startActivity(localIntent);
@@ -631,7 +633,7 @@ public class Audio521639 extends AndromoActivity
 								playIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 								PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (localPendingIntent == null) {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									return true;
 								}
 								// With the cache service bound, the download is handed to it
@@ -778,11 +780,11 @@ public class Audio521639 extends AndromoActivity
 		ViewStub localViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (localViewStub != null) {
 			localViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, which keeps the id the inflated root has in music_controls;
+			// View.NO_ID keeps the id the inflated root has in music_controls;
 			// onToolbarSwatchReady looks it up by that id.
-			localViewStub.setInflatedId(-1);
-			// 8 is GONE, so a failed inflation takes no space.
-			if (localViewStub.inflate() == null) localViewStub.setVisibility(8);
+			localViewStub.setInflatedId(View.NO_ID);
+			// A failed inflation takes no space.
+			if (localViewStub.inflate() == null) localViewStub.setVisibility(View.GONE);
 		}
 
 		// The buttons are looked up after the stub inflation, so controls from the inflated layout
@@ -891,8 +893,8 @@ public class Audio521639 extends AndromoActivity
 			if (Audio521639_PlaylistManager.isExpanding(this)) showRefreshProgress();
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume here.
-		setVolumeControlStream(3);
+		// The volume keys change music volume here.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, localLinearLayout);
@@ -968,11 +970,10 @@ public class Audio521639 extends AndromoActivity
 		localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
 		if (showShareAction) {
 			MenuItem shareItem = paramMenu.findItem(R.id.share);
-			// 2 is SHOW_AS_ACTION_ALWAYS.
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1013,7 +1014,7 @@ public class Audio521639 extends AndromoActivity
 				handled = true;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.stop:
@@ -1108,7 +1109,7 @@ public class Audio521639 extends AndromoActivity
 		// time.
 		if (paramInt == 2) {
 			// Each section below is shown only when its text is non-empty: artist, album, year,
-			// stream status and description. 0 is VISIBLE and 8 is GONE.
+			// stream status and description.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
 				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
@@ -1120,75 +1121,75 @@ public class Audio521639 extends AndromoActivity
 				View localArtistLineView = trackInfoView.findViewById(R.id.artist_line);
 				TextView localArtistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0)) {
-					if (localArtistHeadingView != null) localArtistHeadingView.setVisibility(8);
-					if (localArtistLineView != null) localArtistLineView.setVisibility(8);
-					if (localArtistTextView != null) localArtistTextView.setVisibility(8);
+					if (localArtistHeadingView != null) localArtistHeadingView.setVisibility(View.GONE);
+					if (localArtistLineView != null) localArtistLineView.setVisibility(View.GONE);
+					if (localArtistTextView != null) localArtistTextView.setVisibility(View.GONE);
 				} else {
-					if (localArtistHeadingView != null) localArtistHeadingView.setVisibility(0);
-					if (localArtistLineView != null) localArtistLineView.setVisibility(0);
+					if (localArtistHeadingView != null) localArtistHeadingView.setVisibility(View.VISIBLE);
+					if (localArtistLineView != null) localArtistLineView.setVisibility(View.VISIBLE);
 					if (localArtistTextView != null) {
 						localArtistTextView.setText(trackInfoArtist);
-						localArtistTextView.setVisibility(0);
+						localArtistTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				View localAlbumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 				View localAlbumLineView = trackInfoView.findViewById(R.id.album_line);
 				TextView localAlbumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0)) {
-					if (localAlbumHeadingView != null) localAlbumHeadingView.setVisibility(8);
-					if (localAlbumLineView != null) localAlbumLineView.setVisibility(8);
-					if (localAlbumTextView != null) localAlbumTextView.setVisibility(8);
+					if (localAlbumHeadingView != null) localAlbumHeadingView.setVisibility(View.GONE);
+					if (localAlbumLineView != null) localAlbumLineView.setVisibility(View.GONE);
+					if (localAlbumTextView != null) localAlbumTextView.setVisibility(View.GONE);
 				} else {
-					if (localAlbumHeadingView != null) localAlbumHeadingView.setVisibility(0);
-					if (localAlbumLineView != null) localAlbumLineView.setVisibility(0);
+					if (localAlbumHeadingView != null) localAlbumHeadingView.setVisibility(View.VISIBLE);
+					if (localAlbumLineView != null) localAlbumLineView.setVisibility(View.VISIBLE);
 					if (localAlbumTextView != null) {
 						localAlbumTextView.setText(trackInfoAlbum);
-						localAlbumTextView.setVisibility(0);
+						localAlbumTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				View localYearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 				View localYearLineView = trackInfoView.findViewById(R.id.year_line);
 				TextView localYearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear == null) || (trackInfoYear.length() <= 0)) {
-					if (localYearHeadingView != null) localYearHeadingView.setVisibility(8);
-					if (localYearLineView != null) localYearLineView.setVisibility(8);
-					if (localYearTextView != null) localYearTextView.setVisibility(8);
+					if (localYearHeadingView != null) localYearHeadingView.setVisibility(View.GONE);
+					if (localYearLineView != null) localYearLineView.setVisibility(View.GONE);
+					if (localYearTextView != null) localYearTextView.setVisibility(View.GONE);
 				} else {
-					if (localYearHeadingView != null) localYearHeadingView.setVisibility(0);
-					if (localYearLineView != null) localYearLineView.setVisibility(0);
+					if (localYearHeadingView != null) localYearHeadingView.setVisibility(View.VISIBLE);
+					if (localYearLineView != null) localYearLineView.setVisibility(View.VISIBLE);
 					if (localYearTextView != null) {
 						localYearTextView.setText(trackInfoYear);
-						localYearTextView.setVisibility(0);
+						localYearTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				View localShoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View localShoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView localShoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0)) {
-					if (localShoutcastHeadingView != null) localShoutcastHeadingView.setVisibility(8);
-					if (localShoutcastLineView != null) localShoutcastLineView.setVisibility(8);
-					if (localShoutcastTextView != null) localShoutcastTextView.setVisibility(8);
+					if (localShoutcastHeadingView != null) localShoutcastHeadingView.setVisibility(View.GONE);
+					if (localShoutcastLineView != null) localShoutcastLineView.setVisibility(View.GONE);
+					if (localShoutcastTextView != null) localShoutcastTextView.setVisibility(View.GONE);
 				} else {
-					if (localShoutcastHeadingView != null) localShoutcastHeadingView.setVisibility(0);
-					if (localShoutcastLineView != null) localShoutcastLineView.setVisibility(0);
+					if (localShoutcastHeadingView != null) localShoutcastHeadingView.setVisibility(View.VISIBLE);
+					if (localShoutcastLineView != null) localShoutcastLineView.setVisibility(View.VISIBLE);
 					if (localShoutcastTextView != null) {
 						localShoutcastTextView.setText(trackInfoShoutcast);
-						localShoutcastTextView.setVisibility(0);
+						localShoutcastTextView.setVisibility(View.VISIBLE);
 					}
 				}
 				View localDescriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 				View localDescriptionLineView = trackInfoView.findViewById(R.id.description_line);
 				TextView localDescriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0)) {
-					if (localDescriptionHeadingView != null) localDescriptionHeadingView.setVisibility(8);
-					if (localDescriptionLineView != null) localDescriptionLineView.setVisibility(8);
-					if (localDescriptionTextView != null) localDescriptionTextView.setVisibility(8);
+					if (localDescriptionHeadingView != null) localDescriptionHeadingView.setVisibility(View.GONE);
+					if (localDescriptionLineView != null) localDescriptionLineView.setVisibility(View.GONE);
+					if (localDescriptionTextView != null) localDescriptionTextView.setVisibility(View.GONE);
 				} else {
-					if (localDescriptionHeadingView != null) localDescriptionHeadingView.setVisibility(0);
-					if (localDescriptionLineView != null) localDescriptionLineView.setVisibility(0);
+					if (localDescriptionHeadingView != null) localDescriptionHeadingView.setVisibility(View.VISIBLE);
+					if (localDescriptionLineView != null) localDescriptionLineView.setVisibility(View.VISIBLE);
 					if (localDescriptionTextView != null) {
 						localDescriptionTextView.setText(trackInfoDescription);
-						localDescriptionTextView.setVisibility(0);
+						localDescriptionTextView.setVisibility(View.VISIBLE);
 
 						final ScrollView localScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						// Posted so the scroll runs after the new text is laid out. An earlier
@@ -1344,16 +1345,16 @@ public class Audio521639 extends AndromoActivity
 			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. 0 in the result array is
 			// PERMISSION_GRANTED.
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					startSetRingtoneService(pendingTrackIndex, 1);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					startSetRingtoneService(pendingTrackIndex, 2);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
-					startSetRingtoneService(pendingTrackIndex, 4);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
+					startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1430,11 +1431,11 @@ public class Audio521639 extends AndromoActivity
 			audioServiceBinding = true;
 			Intent localIntent = new Intent("com.sampledev.BLACKPINKKILLTHISLOVE.audio.action.START", null, this, AudioService.class);
 			localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
-			bindService(localIntent, audioConnection, 1);
+			bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 		if ((!cacheServiceBound) && (!cacheServiceBinding)) {
 			cacheServiceBinding = true;
-			bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+			bindService(new Intent("com.example.BLACKPINKKILLTHISLOVE.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered here and unregistered in onStop. onStop nulls the field, so
@@ -1633,7 +1634,7 @@ public class Audio521639 extends AndromoActivity
 	private void stopBlinking() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
-			currentTimeView.setVisibility(0);
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1832,7 +1833,7 @@ public class Audio521639 extends AndromoActivity
 
 		// getPreferences is the activity's own file, separate from getAppPreferences. listIndex
 		// comes from savePlaybackState.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int i = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(i);
@@ -1945,7 +1946,7 @@ public class Audio521639 extends AndromoActivity
 			// redraws the UI. When already bound, the UI is redrawn now.
 			if (!audioServiceBound) {
 				audioServiceBinding = true;
-				bindService(localIntent, audioConnection, 1);
+				bindService(localIntent, audioConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlayerUi();
 			}
@@ -1963,7 +1964,7 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.sampledev.BLACKPINKKILLTHISLOVE.AudioActivity", 0);
+		return getSharedPreferences("com.sampledev.BLACKPINKKILLTHISLOVE.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.PlaylistMode getSavedShuffleMode() {
@@ -2027,7 +2028,7 @@ public class Audio521639 extends AndromoActivity
 
 	private void showToast(String paramString) {
 		if ((paramString != null) && (paramString.length() > 0)) {
-			if (toast == null) toast = Toast.makeText(this, "", 0);
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if (toast != null) {
 				toast.setText(paramString);
 				toast.show();
@@ -2170,9 +2171,9 @@ public class Audio521639 extends AndromoActivity
 					// Live streams are refused. Type 1, the ringtone, is also refused without a
 					// phone radio.
 					if (localAudioItem.type.isLiveStream())
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSetTypeLabel(type)}), 1).show();
-					else if ((!hasPhoneCapability()) && (type == 1))
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {getSetTypeLabel(type)}), Toast.LENGTH_LONG).show();
+					else if ((!hasPhoneCapability()) && (type == RingtoneManager.TYPE_RINGTONE))
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					else {
 						Intent localIntent = new Intent(this, SetRingtoneService.class);
 						localIntent.putExtra("com.sampledev.BLACKPINKKILLTHISLOVE.SetRingtoneService.AUDIO_ITEM", localAudioItem);
@@ -2181,26 +2182,26 @@ public class Audio521639 extends AndromoActivity
 						startService(localIntent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSetTypeLabel(type)}), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {getSetTypeLabel(type)}), Toast.LENGTH_LONG).show();
 	}
 
 	private String getSetTypeLabel(int paramInt) {
 		int i;
 		// Only the types 1, 2 and 4 have labels; 3 and any other value throw.
 		switch (paramInt) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				i = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				i = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				i = R.string.alarm_sound;
 				break;
 			case 3:
@@ -2218,19 +2219,17 @@ public class Audio521639 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		// 0 is PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 						switch (paramAnonymousInt) {
-							// -2 is the negative button and -1 the positive one.
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio521639.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
 								break;
 							default:
@@ -2257,13 +2256,13 @@ public class Audio521639 extends AndromoActivity
 			// 2 and 4, and the parked action is cleared.
 			switch (requestCode) {
 				case 1:
-					startSetRingtoneService(trackIndex, 1);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtoneService(trackIndex, 2);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtoneService(trackIndex, 4);
+					startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2281,11 +2280,11 @@ public class Audio521639 extends AndromoActivity
 			@Override
 			public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 				switch (paramAnonymousInt) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						// Opens the system screen for this package. Its return arrives in
 						// onActivityResult under code 50.
 						Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2317,32 +2316,32 @@ public class Audio521639 extends AndromoActivity
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
-		// Pause shows only while this list is playing. 8 is GONE and 0 is VISIBLE.
+		// Pause shows only while this list is playing.
 		if ((playing) && (isPlayingCurrentPlaylist())) {
 			if (playButton == null) playButton = ((ImageButton) findViewById(R.id.play));
-			if (playButton != null) playButton.setVisibility(8);
+			if (playButton != null) playButton.setVisibility(View.GONE);
 			if (pauseButton == null) pauseButton = ((ImageButton) findViewById(R.id.pause));
-			if (pauseButton != null) pauseButton.setVisibility(0);
+			if (pauseButton != null) pauseButton.setVisibility(View.VISIBLE);
 		} else {
 			if (playButton == null) playButton = ((ImageButton) findViewById(R.id.play));
-			if (playButton != null) playButton.setVisibility(0);
+			if (playButton != null) playButton.setVisibility(View.VISIBLE);
 			if (pauseButton == null) pauseButton = ((ImageButton) findViewById(R.id.pause));
-			if (pauseButton != null) pauseButton.setVisibility(8);
+			if (pauseButton != null) pauseButton.setVisibility(View.GONE);
 		}
 	}
 
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Before API 23 this setting needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
 
 	private boolean hasPhoneCapability() {
 		boolean hasPhone = true;
 		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
-		if (localTelephonyManager != null) if (localTelephonyManager.getPhoneType() == 0) hasPhone = false;
+		// A missing TelephonyManager counts as having a phone.
+		if (localTelephonyManager != null) if (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) hasPhone = false;
 		return hasPhone;
 	}
 
