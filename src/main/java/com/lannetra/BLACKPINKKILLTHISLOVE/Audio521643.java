@@ -158,7 +158,7 @@ public class Audio521643 extends AndromoActivity
                     // local adapter is switched to it as well.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and auto-advance off are set whenever a playlist is handed
+                        // retryCount 0 and auto-resume off are set whenever a playlist is handed
                         // over or adopted. playTrackAt and the context actions repeat the same
                         // pair.
                         audioService.retryCount = 0;
