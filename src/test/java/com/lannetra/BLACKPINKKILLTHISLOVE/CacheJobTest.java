@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Job 9 through both screens: download and play, download, cancel, delete; the index saved and loaded. */
+/** The download cache through both screens: download and play, download, cancel, delete; the index saved and loaded. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheJobTest {
     private static final String REMOTE = "http://localhost:8765/files/remote1.wav";

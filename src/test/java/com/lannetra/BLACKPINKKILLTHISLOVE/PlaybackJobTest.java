@@ -32,8 +32,9 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * Jobs 2, 3, 4, 10 and 11 through each screen as the app joins it: the screen binds the real
- * AudioService, its buttons and menus start it, and its controls follow the service's broadcasts.
+ * Playback, its controls, shuffle and repeat, the menus and the kept state through each screen as
+ * the app joins it: the screen binds the real AudioService, its buttons and menus start it, and its
+ * controls follow the service's broadcasts.
  * The MediaPlayer is Robolectric's: every track is registered with a length and a preparation time.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -154,7 +155,7 @@ public class PlaybackJobTest {
 	}
 
 	@Test
-	public void job2TappedTrackPlaysAndControlsFollow() throws Exception {
+	public void tappedTrackPlaysAndControlsFollow() throws Exception {
 		tap(0);
 		assertEquals(AudioService.State.Preparing, service.getState());
 		assertEquals(first, text(R.id.track_title));
@@ -170,7 +171,7 @@ public class PlaybackJobTest {
 	}
 
 	@Test
-	public void job3ButtonsAndDraggingTheBar() throws Exception {
+	public void buttonsAndDraggingTheBar() throws Exception {
 		// Play on a fresh screen, no track chosen yet, starts the first one.
 		click(R.id.play);
 		pass(PREPARE);
@@ -204,7 +205,7 @@ public class PlaybackJobTest {
 	}
 
 	@Test
-	public void job4ShuffleAndRepeatAreKeptForTheNextStart() throws Exception {
+	public void shuffleAndRepeatAreKeptForTheNextStart() throws Exception {
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
 		click(R.id.indicator_repeat);
@@ -222,7 +223,7 @@ public class PlaybackJobTest {
 	}
 
 	@Test
-	public void job10ContextMenuAndOptionsMenuControlPlayback() throws Exception {
+	public void contextMenuAndOptionsMenuControlPlayback() throws Exception {
 		contextMenu(1, 14);
 		pass(PREPARE + 2000);
 		assertPlaying(second);
@@ -244,7 +245,7 @@ public class PlaybackJobTest {
 	}
 
 	@Test
-	public void job11StateKeptAcrossRecreateAndStop() throws Exception {
+	public void stateKeptAcrossRecreateAndStop() throws Exception {
 		tap(1);
 		pass(PREPARE);
 		controller.recreate();

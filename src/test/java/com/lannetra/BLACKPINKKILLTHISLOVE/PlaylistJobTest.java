@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 8 through both screens and their playlist managers: Audio521643's list is expanded from the
+ * Refresh through both screens and their playlist managers: Audio521643's list is expanded from the
  * remote playlist and saved, a later start loads the saved JSON, refresh expands again and a broken
  * file falls back to expanding; Audio521639's plain list needs no manager.
  */

@@ -42,7 +42,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 7 through both screens: the context menu's ringtone, notification and alarm entries, with
+ * Set as sound through both screens: the context menu's ringtone, notification and alarm entries, with
  * the permission steps, end with the system default pointing at the copied track.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: share from the options menu and from a track's context menu, on both screens. */
+/** Share from the options menu and from a track's context menu, on both screens. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ShareJobTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 /**
- * Job 6, the track info dialog, through both screens: the context menu's track info entry starts
+ * The track info dialog through both screens: the context menu's track info entry starts
  * the lookup behind the progress dialog (3) and its result fills the info dialog (2).
  */
 @RunWith(RobolectricTestRunner.class)
