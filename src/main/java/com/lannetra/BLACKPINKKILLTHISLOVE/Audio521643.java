@@ -2698,7 +2698,7 @@ public class Audio521643 extends AndromoActivity
             if ("com.sampledev.BLACKPINKKILLTHISLOVE.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.STATE");
                 intent.getIntExtra("com.sampledev.BLACKPINKKILLTHISLOVE.extra.PLAYER_TYPE", 0);
-                // The state extra must hold a PlaybackState name; a missing or unknown value makes
+                // The state extra must hold a State name; a missing or unknown value makes
                 // valueOf throw.
                 switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
@@ -2817,7 +2817,7 @@ public class Audio521643 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads restart only when DeviceState allows
+                                // Queued downloads restart only when NetworkUtils allows
                                 // downloading, and only for remote tracks that are not live
                                 // streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
